@@ -1,0 +1,8 @@
+package com.e1c.mobile;
+
+/**
+ * Представление платформы. Реализуется наследниками ViewGroup.
+ */
+public interface IView
+{
+}

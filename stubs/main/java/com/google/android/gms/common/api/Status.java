@@ -1,0 +1,26 @@
+// Stand-in for Google Play services' client: the status an API call answers with.
+package com.google.android.gms.common.api;
+
+public class Status
+{
+public static final int SUCCESS = 0;
+public static final int DEVELOPER_ERROR = 10;
+public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
+
+private final int mStatusCode;
+
+public Status(int aStatusCode)
+{
+    mStatusCode = aStatusCode;
+}
+
+public int getStatusCode()
+{
+    return mStatusCode;
+}
+
+public boolean isSuccess()
+{
+    return mStatusCode <= SUCCESS;
+}
+}
