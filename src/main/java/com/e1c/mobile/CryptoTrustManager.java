@@ -25,135 +25,123 @@ import javax.net.ssl.X509TrustManager;
  */
 public class CryptoTrustManager
 {
-    static final int STATUS_OK = 0;
-    static final int STATUS_FAILED = 1;
+static final int STATUS_OK = 0;
+static final int STATUS_FAILED = 1;
 
-    String mEmail;
+//rfc822Name in a subject alternative name
+static final int SAN_RFC822 = 1;
 
-    public CryptoTrustManager(String email)
+String mEmail;
+
+public CryptoTrustManager(String aEmail)
+{
+    mEmail = aEmail;
+}
+
+public int checkTrusted(X509Certificate[] aChain, boolean aTimeValidation, boolean aRevocationCheck,
+        boolean aAllowTestCertificates)
+{
+    try
     {
-        mEmail = email;
+        if (aTimeValidation)
+        {
+            for (X509Certificate aCert : aChain)
+                aCert.checkValidity();
+        }
+        if (!aAllowTestCertificates || aRevocationCheck)
+            checkPath(aChain, aTimeValidation, aRevocationCheck, aAllowTestCertificates);
+        if (mEmail != null && mEmail.length() > 0 && !hasEmail(aChain[0], mEmail))
+            return STATUS_FAILED;
+        return STATUS_OK;
+    }
+    catch (Exception e)
+    {
+        Utils.trace("CryptoTrustManager: " + e);
+    }
+    return STATUS_FAILED;
+}
+
+/**
+ * PKIX validation of the chain up to a root of the platform's trust store, or, for test
+ * certificates, up to the chain's own self-signed top.
+ */
+static void checkPath(X509Certificate[] aChain, boolean aTimeValidation, boolean aRevocationCheck,
+        boolean aAllowTestCertificates) throws Exception
+{
+    List<X509Certificate> aRoots = getPlatformRoots();
+    Set<TrustAnchor> aAnchors = new HashSet<TrustAnchor>();
+    List<X509Certificate> aPath = new ArrayList<X509Certificate>(Arrays.asList(aChain));
+    X509Certificate aTop = aChain[aChain.length - 1];
+    if (aTop.getSubjectX500Principal().equals(aTop.getIssuerX500Principal()))
+    {
+        // A root is the anchor of the path, not a link in it
+        if (!aAllowTestCertificates && !aRoots.contains(aTop))
+            throw new CertificateException("untrusted root " + aTop.getSubjectX500Principal());
+        aPath.remove(aPath.size() - 1);
+        aAnchors.add(new TrustAnchor(aTop, null));
+    }
+    else
+    {
+        for (X509Certificate aRoot : aRoots)
+            aAnchors.add(new TrustAnchor(aRoot, null));
     }
 
-    public int checkTrusted(X509Certificate[] chain, boolean timeValidation, boolean revocationCheck,
-            boolean allowTestCertificates)
+    PKIXParameters aParams = new PKIXParameters(aAnchors);
+    aParams.setRevocationEnabled(aRevocationCheck);
+    if (!aTimeValidation && !aPath.isEmpty())
     {
-        try
+        // Dates are not asked for: validate at a moment within every certificate's validity
+        Date aDate = aPath.get(0).getNotAfter();
+        for (X509Certificate aCert : aPath)
         {
-            if (timeValidation)
-            {
-                for (X509Certificate cert : chain)
-                {
-                    cert.checkValidity();
-                }
-            }
-            if (!allowTestCertificates || revocationCheck)
-            {
-                checkPath(chain, timeValidation, revocationCheck, allowTestCertificates);
-            }
-            if (mEmail != null && mEmail.length() > 0 && !hasEmail(chain[0], mEmail))
-            {
-                return STATUS_FAILED;
-            }
-            return STATUS_OK;
+            if (aCert.getNotAfter().before(aDate))
+                aDate = aCert.getNotAfter();
         }
-        catch (Exception e)
-        {
-            Utils.trace("CryptoTrustManager: " + e);
-        }
-        return STATUS_FAILED;
+        aParams.setDate(aDate);
     }
+    CertificateFactory aFactory = CertificateFactory.getInstance("X.509");
+    CertPathValidator.getInstance("PKIX").validate(aFactory.generateCertPath(aPath), aParams);
+}
 
-    // PKIX validation of the chain up to a root of the platform's trust store (or, for test
-    // certificates, up to the chain's own self-signed top)
-    static void checkPath(X509Certificate[] chain, boolean timeValidation, boolean revocationCheck,
-            boolean allowTestCertificates) throws Exception
+static List<X509Certificate> getPlatformRoots() throws Exception
+{
+    TrustManagerFactory aFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    aFactory.init((KeyStore)null);
+    List<X509Certificate> aRoots = new ArrayList<X509Certificate>();
+    for (TrustManager aManager : aFactory.getTrustManagers())
     {
-        List<X509Certificate> roots = getPlatformRoots();
-        Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
-        List<X509Certificate> path = new ArrayList<X509Certificate>(Arrays.asList(chain));
-        X509Certificate top = chain[chain.length - 1];
-        if (top.getSubjectX500Principal().equals(top.getIssuerX500Principal()))
-        {
-            // a root is the anchor of the path, not a link in it
-            if (!allowTestCertificates && !roots.contains(top))
-            {
-                throw new CertificateException("untrusted root " + top.getSubjectX500Principal());
-            }
-            path.remove(path.size() - 1);
-            anchors.add(new TrustAnchor(top, null));
-        }
-        else
-        {
-            for (X509Certificate root : roots)
-            {
-                anchors.add(new TrustAnchor(root, null));
-            }
-        }
-
-        PKIXParameters params = new PKIXParameters(anchors);
-        params.setRevocationEnabled(revocationCheck);
-        if (!timeValidation && !path.isEmpty())
-        {
-            // dates are not asked for: validate at a moment the certificates were all issued for
-            Date date = path.get(0).getNotAfter();
-            for (X509Certificate cert : path)
-            {
-                if (cert.getNotAfter().before(date))
-                {
-                    date = cert.getNotAfter();
-                }
-            }
-            params.setDate(date);
-        }
-        CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        CertPathValidator.getInstance("PKIX").validate(factory.generateCertPath(path), params);
+        if (aManager instanceof X509TrustManager)
+            aRoots.addAll(Arrays.asList(((X509TrustManager)aManager).getAcceptedIssuers()));
     }
+    return aRoots;
+}
 
-    static List<X509Certificate> getPlatformRoots() throws Exception
+/**
+ * The e-mail among the subject's E= / EMAILADDRESS= values or its rfc822 alternative names
+ */
+static boolean hasEmail(X509Certificate aCert, String aEmail) throws Exception
+{
+    for (String aPart : aCert.getSubjectDN().getName().split("[,+]"))
     {
-        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        factory.init((KeyStore)null);
-        List<X509Certificate> roots = new ArrayList<X509Certificate>();
-        for (TrustManager manager : factory.getTrustManagers())
+        int aEq = aPart.indexOf('=');
+        if (aEq > 0)
         {
-            if (manager instanceof X509TrustManager)
-            {
-                roots.addAll(Arrays.asList(((X509TrustManager)manager).getAcceptedIssuers()));
-            }
+            String aKey = aPart.substring(0, aEq).trim();
+            String aValue = aPart.substring(aEq + 1).trim().replace("\"", "");
+            if ((aKey.equalsIgnoreCase("E") || aKey.equalsIgnoreCase("EMAILADDRESS"))
+                    && aValue.equalsIgnoreCase(aEmail))
+                return true;
         }
-        return roots;
     }
-
-    // the e-mail among the subject's E= / EMAILADDRESS= values or its rfc822 alternative names
-    static boolean hasEmail(X509Certificate cert, String email) throws Exception
+    Collection<List<?>> aNames = aCert.getSubjectAlternativeNames();
+    if (aNames != null)
     {
-        for (String part : cert.getSubjectDN().getName().split("[,+]"))
+        for (List<?> aName : aNames)
         {
-            int eq = part.indexOf('=');
-            if (eq > 0)
-            {
-                String key = part.substring(0, eq).trim();
-                String value = part.substring(eq + 1).trim().replace("\"", "");
-                if ((key.equalsIgnoreCase("E") || key.equalsIgnoreCase("EMAILADDRESS"))
-                        && value.equalsIgnoreCase(email))
-                {
-                    return true;
-                }
-            }
+            if (((Integer)aName.get(0)).intValue() == SAN_RFC822 && aEmail.equalsIgnoreCase((String)aName.get(1)))
+                return true;
         }
-        Collection<List<?>> names = cert.getSubjectAlternativeNames();
-        if (names != null)
-        {
-            for (List<?> name : names)
-            {
-                // 1 is rfc822Name
-                if (((Integer)name.get(0)).intValue() == 1 && email.equalsIgnoreCase((String)name.get(1)))
-                {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
+    return false;
+}
 }

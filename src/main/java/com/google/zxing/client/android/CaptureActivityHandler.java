@@ -41,9 +41,9 @@ CaptureActivityHandler(CaptureActivity aActivity, CaptureActivity.ICameraManager
             // arg1 and arg2 are the frame's width and height, obj its luminance bytes.
             Result aResult = decode((byte[])aMessage.obj, aMessage.arg1, aMessage.arg2);
             if (aResult != null)
-                obtainMessage(R.id.decode_succeeded, aResult).sendToTarget();
+                CaptureActivityHandler.this.obtainMessage(R.id.decode_succeeded, aResult).sendToTarget();
             else
-                sendEmptyMessage(R.id.decode_failed);
+                CaptureActivityHandler.this.sendEmptyMessage(R.id.decode_failed);
         }
     };
 }
@@ -74,6 +74,7 @@ private Result decode(byte[] aData, int aWidth, int aHeight)
     Rect aRect = mCameraManager.getFramingRectInPreview();
     if (aRect == null)
         return null;
+    System.out.println("DBG " + aRect + " " + aWidth + "x" + aHeight + " " + aData.length);
     PlanarYUVLuminanceSource aSource = new PlanarYUVLuminanceSource(aData, aWidth, aHeight,
             aRect.left, aRect.top, aRect.width(), aRect.height(), false);
     try

@@ -1,0 +1,99 @@
+// Stands in for the camera hardware behind camera2: Robolectric's shadows open the device but complete no capture and fill no image.
+package com.google.zxing.client.android;
+
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A camera that sees sScene (one luminance byte a pixel, row after row): every capture completes
+ * with a result that reports no focus or exposure state, and every image reader a capture targets
+ * gets a frame whose first plane is the scene. Name the nested shadows in @Config(shadows=).
+ */
+public class ShadowCamera
+{
+public static byte[] sScene;
+public static CameraCaptureSession sSession;
+public static final List<CaptureRequest> sCaptures = new ArrayList<>();
+
+// A null handler means the calling thread's looper, as on a device.
+static Handler handler(Handler aHandler)
+{
+    return aHandler != null ? aHandler : new Handler(Looper.myLooper());
+}
+
+@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+public static class Device extends ShadowCameraDeviceImpl
+{
+    @Override
+    @Implementation
+    protected void createCaptureSession(List<Surface> aOutputs, CameraCaptureSession.StateCallback aCallback,
+                                        Handler aHandler) throws CameraAccessException
+    {
+        super.createCaptureSession(aOutputs, aCallback, handler(aHandler));
+    }
+}
+
+@Implements(CameraCaptureSessionImpl.class)
+public static class Session extends ShadowCameraCaptureSessionImpl
+{
+    @RealObject
+    CameraCaptureSessionImpl mSession;
+
+    @Override
+    @Implementation
+    protected int capture(CaptureRequest aRequest, CameraCaptureSession.CaptureCallback aCallback,
+                          Handler aHandler) throws CameraAccessException
+    {
+        sSession = mSession;
+        sCaptures.add(aRequest);
+        for (Surface aTarget : aRequest.getTargets())
+        {
+            // Only image readers' surfaces (Robolectric's) are set here; SurfaceView's is null.
+            if (aTarget != null)
+                aTarget.unlockCanvasAndPost(aTarget.lockCanvas(null));
+        }
+        TotalCaptureResult aResult = new TotalCaptureResult(new CameraMetadataNative(), 0);
+        handler(aHandler).post(() -> aCallback.onCaptureCompleted(mSession, aRequest, aResult));
+        return 1;
+    }
+}
+
+@Implements(className = "android.media.ImageReader$SurfaceImage")
+public static class Frame extends ShadowImageReader.ShadowSurfaceImage
+{
+    @RealObject
+    Object mImage;
+
+    @Implementation
+    protected Object nativeCreatePlanes(int aCount, int aFormat, long aUsage) throws Exception
+    {
+        Class<?> aImageClass = Class.forName("android.media.ImageReader$SurfaceImage");
+        Class<?> aPlaneClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+        Object[] aPlanes = (Object[])java.lang.reflect.Array.newInstance(aPlaneClass, 1);
+        aPlanes[0] = ReflectionHelpers.callConstructor(aPlaneClass, ClassParameter.from(aImageClass, mImage),
+                ClassParameter.from(int.class, getWidth()), ClassParameter.from(int.class, 1),
+                ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(sScene)));
+        return aPlanes;
+    }
+}
+}
