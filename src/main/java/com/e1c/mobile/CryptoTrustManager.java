@@ -13,6 +13,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.net.ssl.TrustManager;
@@ -27,6 +28,9 @@ public class CryptoTrustManager
 {
 static final int STATUS_OK = 0;
 static final int STATUS_FAILED = 1;
+
+//emailAddress in a subject name
+static final String OID_EMAIL = "1.2.840.113549.1.9.1";
 
 //rfc822Name in a subject alternative name
 static final int SAN_RFC822 = 1;
@@ -117,7 +121,8 @@ static List<X509Certificate> getPlatformRoots() throws Exception
 }
 
 /**
- * The e-mail among the subject's E= / EMAILADDRESS= values or its rfc822 alternative names
+ * The e-mail among the subject's e-mail addresses (E=, EMAILADDRESS= or the attribute's OID, as
+ * providers name it) or its rfc822 alternative names
  */
 static boolean hasEmail(X509Certificate aCert, String aEmail) throws Exception
 {
@@ -126,10 +131,9 @@ static boolean hasEmail(X509Certificate aCert, String aEmail) throws Exception
         int aEq = aPart.indexOf('=');
         if (aEq > 0)
         {
-            String aKey = aPart.substring(0, aEq).trim();
-            String aValue = aPart.substring(aEq + 1).trim().replace("\"", "");
-            if ((aKey.equalsIgnoreCase("E") || aKey.equalsIgnoreCase("EMAILADDRESS"))
-                    && aValue.equalsIgnoreCase(aEmail))
+            String aKey = aPart.substring(0, aEq).trim().toUpperCase(Locale.ROOT).replace("OID.", "");
+            if ((aKey.equals("E") || aKey.equals("EMAILADDRESS") || aKey.equals(OID_EMAIL))
+                    && derString(aPart.substring(aEq + 1).trim().replace("\"", "")).equalsIgnoreCase(aEmail))
                 return true;
         }
     }
@@ -143,5 +147,19 @@ static boolean hasEmail(X509Certificate aCert, String aEmail) throws Exception
         }
     }
     return false;
+}
+
+/**
+ * A value in RFC 2253 hex form (#, then the DER string) as text; any other value as it is
+ */
+static String derString(String aValue) throws Exception
+{
+    if (!aValue.startsWith("#") || aValue.length() < 5)
+        return aValue;
+    byte[] aDer = new byte[(aValue.length() - 1) / 2];
+    for (int i = 0; i < aDer.length; i++)
+        aDer[i] = (byte)Integer.parseInt(aValue.substring(1 + 2 * i, 3 + 2 * i), 16);
+    int aStart = (aDer[1] & 0x80) == 0 ? 2 : 2 + (aDer[1] & 0x7f);
+    return new String(aDer, aStart, aDer.length - aStart, "UTF-8");
 }
 }

@@ -76,6 +76,7 @@ public void walksMediaFolders() throws Exception
     ContentFileStat aFile = ContentFileStat.open(aUris[2]);
     assertNull(aFile.getFirst());
     assertEquals(aFiles[2].getPath(), aFile.getData());
+    aFile.close();
     String aEmpty = "content://media/internal/video/media";
     assertEquals(aEmpty + "/.", ContentFileStat.open(aEmpty).getFirst());
     assertNull(ContentFileStat.open("content://nothing/files"));

@@ -2,7 +2,6 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,7 +86,7 @@ public void updatesPassTimeAndDistanceGates()
     // A last known fix at 1 s: the first update is measured against it.
     mManager.setLastKnownLocation("gps", fix(1000, 55));
     LocationTools.LocationChangeHandler aHandler = mTools.startProvider(5, "gps", 100, 2);
-    Location[] aFixes = {fix(2000, 55.01), fix(3500, 55.02), fix(6000, 55.0203), fix(9000, 55.03),
+    Location[] aFixes = {fix(2000, 55.01), fix(4500, 55.02), fix(7000, 55.0203), fix(9500, 55.03),
         fix(12000, 55.04)};
     for (int i = 0; i < aFixes.length; i++)
     {
@@ -99,7 +98,7 @@ public void updatesPassTimeAndDistanceGates()
     List<Object[]> aCalls = NativeEngine.calls("NativeOnLocationChanged");
     assertEquals(2, aCalls.size());
     assertEquals(Arrays.asList(5L, 77L, aFixes[1]), Arrays.asList(aCalls.get(0)));
-    assertSame(aFixes[3], aCalls.get(1)[2]);
+    assertEquals(Arrays.asList(5L, 77L, aFixes[3]), Arrays.asList(aCalls.get(1)));
 }
 
 @Test
@@ -115,6 +114,7 @@ public void providerStatusChangesUntilStopped()
     List<String> aCalls = new ArrayList<>();
     for (Object[] aArgs : NativeEngine.calls("NativeOnProviderStatusChanged"))
         aCalls.add(Arrays.toString(aArgs));
-    assertEquals(Arrays.asList("[77, network, true]", "[77, gps, false]"), aCalls);
+    // A listener on a disabled provider is told so at once.
+    assertEquals(Arrays.asList("[77, network, false]", "[77, network, true]", "[77, gps, false]"), aCalls);
 }
 }

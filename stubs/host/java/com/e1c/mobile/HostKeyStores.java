@@ -21,9 +21,11 @@ static final String NAME = "HostKeyStores";
 
 public HostKeyStores()
 {
-    super(NAME, "1.0", "BKS and PKCS12 with Android's getEntry and setEntry");
+    super(NAME, "1.0", "BKS and PKCS12 with Android's getEntry and setEntry, X.509");
     put("KeyStore.BKS", Bks.class.getName());
     put("KeyStore.PKCS12", Pkcs12.class.getName());
+    // Android's BKS comes from BouncyCastle, which also reads the certificates stored in it
+    put("CertificateFactory.X.509", org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory.class.getName());
 }
 
 /**
@@ -37,6 +39,9 @@ public static class Setup implements TestEnvironmentLifecyclePlugin
     {
         if (Security.getProvider(NAME) == null)
             Security.insertProviderAt(new HostKeyStores(), 1);
+        // The platform's trust store (the JDK's cacerts here) keeps its own type
+        if (System.getProperty("javax.net.ssl.trustStoreType") == null)
+            System.setProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType());
         Security.setProperty("keystore.type", "BKS");
     }
 }

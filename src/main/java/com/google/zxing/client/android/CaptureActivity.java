@@ -23,9 +23,9 @@ public interface ICameraManager
 {
     void closeDriver();
 
-    void setTorch(boolean newSetting);
+    void setTorch(boolean aOn);
 
-    void requestPreviewFrame(Handler handler, int message);
+    void requestPreviewFrame(Handler aHandler, int aMessage);
 
     Rect getFramingRect();
 
@@ -33,7 +33,7 @@ public interface ICameraManager
 
     void stopPreview();
 
-    void setHandler(CaptureActivityHandler handler);
+    void setHandler(CaptureActivityHandler aHandler);
 }
 
 private SurfaceView mSurfaceView;

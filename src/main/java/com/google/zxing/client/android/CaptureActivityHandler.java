@@ -74,7 +74,6 @@ private Result decode(byte[] aData, int aWidth, int aHeight)
     Rect aRect = mCameraManager.getFramingRectInPreview();
     if (aRect == null)
         return null;
-    System.out.println("DBG " + aRect + " " + aWidth + "x" + aHeight + " " + aData.length);
     PlanarYUVLuminanceSource aSource = new PlanarYUVLuminanceSource(aData, aWidth, aHeight,
             aRect.left, aRect.top, aRect.width(), aRect.height(), false);
     try

@@ -1,14 +1,13 @@
 package com.google.zxing.client.android;
 
+import static android.hardware.camera2.CameraCharacteristics.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Bundle;
@@ -25,7 +24,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,31 +42,20 @@ import java.util.Arrays;
 @Config(shadows = {ShadowCamera.Device.class, ShadowCamera.Session.class, ShadowCamera.Frame.class})
 public class CaptureActivityTest
 {
-@Before
-public void setUp()
+// Cameras "0", "1", ... facing so, 1920x1080; a white scene with aText's QR code in the frame.
+private static void setUp(String aText, int... aFacings) throws Exception
 {
-    ShadowCamera.sSession = null;
     ShadowCamera.sCaptures.clear();
-}
-
-// Cameras with a 1920x1080 output, added in order.
-private static void cameras(int... aFacings)
-{
     CameraManager aManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
     for (int i = 0; i < aFacings.length; i++)
     {
         CameraCharacteristics aCamera = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics aShadow = Shadow.extract(aCamera);
-        aShadow.set(CameraCharacteristics.LENS_FACING, aFacings[i]);
-        aShadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+        aShadow.set(LENS_FACING, aFacings[i]);
+        aShadow.set(SCALER_STREAM_CONFIGURATION_MAP,
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
         shadowOf(aManager).addCamera(String.valueOf(i), aCamera);
     }
-}
-
-// A white 1920x1080 scene, with aText's QR code inside the framing rectangle when given.
-private static byte[] scene(String aText) throws Exception
-{
     byte[] aScene = new byte[1920 * 1080];
     Arrays.fill(aScene, (byte)255);
     if (aText != null)
@@ -79,20 +66,19 @@ private static byte[] scene(String aText) throws Exception
                 if (aCode.get(x, y))
                     aScene[(390 + y) * 1920 + 810 + x] = 0;
     }
-    return aScene;
+    ShadowCamera.sScene = aScene;
 }
 
 private static ShadowSurfaceView.FakeSurfaceHolder holder(Activity aActivity)
 {
     ViewGroup aContent = aActivity.findViewById(android.R.id.content);
-    ShadowSurfaceView aView = Shadow.extract((SurfaceView)aContent.getChildAt(0));
-    return aView.getFakeSurfaceHolder();
+    return ((ShadowSurfaceView)Shadow.extract((SurfaceView)aContent.getChildAt(0))).getFakeSurfaceHolder();
 }
 
-private static Looper looper(String aName)
+private static Looper cameraLooper()
 {
     for (Thread aThread : Thread.getAllStackTraces().keySet())
-        if (aThread.getName().equals(aName) && aThread.isAlive())
+        if (aThread.getName().equals("ZxingCameraHandlerThread") && aThread.isAlive())
             return ((HandlerThread)aThread).getLooper();
     return null;
 }
@@ -100,9 +86,8 @@ private static Looper looper(String aName)
 @Test
 public void scanStartedFromAppReturnsTheCode() throws Exception
 {
-    cameras(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK);
     String aText = "scan " + System.nanoTime();
-    ShadowCamera.sScene = scene(aText);
+    setUp(aText, LENS_FACING_FRONT, LENS_FACING_BACK);
     App aApp = Launch.start().get();
     int[] aCode = new int[1];
     Thread aCaller = new Thread(() -> aCode[0] = App.startDeviceApplication(
@@ -113,10 +98,10 @@ public void scanStartedFromAppReturnsTheCode() throws Exception
     assertEquals(CaptureActivity.class.getName(),
             aApp.getPackageManager().resolveActivity(aIntent, 0).activityInfo.name);
 
-    CaptureActivity aScan = Robolectric.buildActivity(CaptureActivity.class, aIntent).setup().get();
+    CaptureActivity aScan = Robolectric.buildActivity(CaptureActivity.class, new Intent(aIntent)).setup().get();
     ShadowSurfaceView.FakeSurfaceHolder aHolder = holder(aScan);
     aHolder.getCallbacks().iterator().next().surfaceCreated(aHolder);
-    aHolder.emitSurfaceChanged(PixelFormat.OPAQUE, 1080, 1920);
+    aHolder.emitSurfaceChanged(0, 1080, 1920);
     Launch.idleUntil(aScan::isFinishing);
     shadowOf(aApp).receiveResult(aIntent, shadowOf(aScan).getResultCode(), shadowOf(aScan).getResultIntent());
     aCaller.join(10000);
@@ -132,15 +117,14 @@ public void scanStartedFromAppReturnsTheCode() throws Exception
 @Test
 public void blankFramesAskAgainUntilTheDriverCloses() throws Exception
 {
-    cameras(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_EXTERNAL);
-    ShadowCamera.sScene = scene(null);
+    setUp(null, LENS_FACING_FRONT, LENS_FACING_EXTERNAL);
     ActivityController<CaptureActivity> aController = Robolectric.buildActivity(CaptureActivity.class).setup();
     ShadowSurfaceView.FakeSurfaceHolder aHolder = holder(aController.get());
     SurfaceHolder.Callback aCallback = aHolder.getCallbacks().iterator().next();
     CaptureActivity.ICameraManager aCamera = (CaptureActivity.ICameraManager)aCallback;
 
     // The size alone starts nothing.
-    aHolder.emitSurfaceChanged(PixelFormat.OPAQUE, 1080, 1920);
+    aHolder.emitSurfaceChanged(0, 1080, 1920);
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(aCamera.getFramingRect());
     assertTrue(ShadowCamera.sCaptures.isEmpty());
@@ -157,10 +141,9 @@ public void blankFramesAskAgainUntilTheDriverCloses() throws Exception
     assertEquals(new Rect(202, 622, 877, 1297), aCamera.getFramingRect());
     assertEquals(new Rect(359, 349, 1559, 729), aCamera.getFramingRectInPreview());
 
-    shadowOf(looper("ZxingCameraHandlerThread")).idle();
+    shadowOf(cameraLooper()).idle();
     aController.pause().stop();
-    assertNull(looper("ZxingCameraHandlerThread"));
-    assertThrows(IllegalStateException.class,
-            () -> ShadowCamera.sSession.getDevice().createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW));
+    assertNull(cameraLooper());
+    assertThrows(IllegalStateException.class, () -> ShadowCamera.sSession.getDevice().createCaptureRequest(1));
 }
 }

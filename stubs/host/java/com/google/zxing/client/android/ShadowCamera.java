@@ -1,7 +1,6 @@
-// Stands in for the camera hardware behind camera2: Robolectric's shadows open the device but complete no capture and fill no image.
+// Stands in for the camera hardware behind camera2: Robolectric's shadows complete no capture and fill no image.
 package com.google.zxing.client.android;
 
-import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
@@ -20,14 +19,14 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A camera that sees sScene (one luminance byte a pixel, row after row): every capture completes
- * with a result that reports no focus or exposure state, and every image reader a capture targets
- * gets a frame whose first plane is the scene. Name the nested shadows in @Config(shadows=).
+ * Sees sScene (a luminance byte a pixel): each capture completes with no focus or exposure state
+ * and puts the scene as a frame in each image reader it targets.
  */
 public class ShadowCamera
 {
@@ -47,7 +46,7 @@ public static class Device extends ShadowCameraDeviceImpl
     @Override
     @Implementation
     protected void createCaptureSession(List<Surface> aOutputs, CameraCaptureSession.StateCallback aCallback,
-                                        Handler aHandler) throws CameraAccessException
+                                        Handler aHandler) throws android.hardware.camera2.CameraAccessException
     {
         super.createCaptureSession(aOutputs, aCallback, handler(aHandler));
     }
@@ -61,17 +60,14 @@ public static class Session extends ShadowCameraCaptureSessionImpl
 
     @Override
     @Implementation
-    protected int capture(CaptureRequest aRequest, CameraCaptureSession.CaptureCallback aCallback,
-                          Handler aHandler) throws CameraAccessException
+    protected int capture(CaptureRequest aRequest, CameraCaptureSession.CaptureCallback aCallback, Handler aHandler)
     {
         sSession = mSession;
         sCaptures.add(aRequest);
+        // Image readers' surfaces; a SurfaceView's is null here.
         for (Surface aTarget : aRequest.getTargets())
-        {
-            // Only image readers' surfaces (Robolectric's) are set here; SurfaceView's is null.
             if (aTarget != null)
                 aTarget.unlockCanvasAndPost(aTarget.lockCanvas(null));
-        }
         TotalCaptureResult aResult = new TotalCaptureResult(new CameraMetadataNative(), 0);
         handler(aHandler).post(() -> aCallback.onCaptureCompleted(mSession, aRequest, aResult));
         return 1;
@@ -84,13 +80,13 @@ public static class Frame extends ShadowImageReader.ShadowSurfaceImage
     @RealObject
     Object mImage;
 
+    // Only the first (luminance) plane.
     @Implementation
     protected Object nativeCreatePlanes(int aCount, int aFormat, long aUsage) throws Exception
     {
-        Class<?> aImageClass = Class.forName("android.media.ImageReader$SurfaceImage");
-        Class<?> aPlaneClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-        Object[] aPlanes = (Object[])java.lang.reflect.Array.newInstance(aPlaneClass, 1);
-        aPlanes[0] = ReflectionHelpers.callConstructor(aPlaneClass, ClassParameter.from(aImageClass, mImage),
+        Class<?> aPlane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+        Object[] aPlanes = (Object[])Array.newInstance(aPlane, 1);
+        aPlanes[0] = ReflectionHelpers.callConstructor(aPlane, ClassParameter.from(mImage.getClass(), mImage),
                 ClassParameter.from(int.class, getWidth()), ClassParameter.from(int.class, 1),
                 ClassParameter.from(ByteBuffer.class, ByteBuffer.wrap(sScene)));
         return aPlanes;

@@ -14,11 +14,6 @@ public Status(int aStatusCode)
     mStatusCode = aStatusCode;
 }
 
-public int getStatusCode()
-{
-    return mStatusCode;
-}
-
 public boolean isSuccess()
 {
     return mStatusCode <= SUCCESS;
