@@ -22,7 +22,6 @@ import java.util.Date;
  * A started App, and keys, certificates (all with serial 7) and PKCS#12 containers made at run time.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
 public abstract class CryptoTest
 {
 static final long DAY = 24 * 3600 * 1000L;
