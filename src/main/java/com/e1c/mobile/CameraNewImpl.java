@@ -832,6 +832,8 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			mActivity.onPhotoError();
+			return;
 		}
 		finally
 		{

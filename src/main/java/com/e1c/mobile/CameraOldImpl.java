@@ -474,7 +474,7 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
 	@Override
 	public void onStart() {
 		if (mCamera == null)
-			openCamera(-1);
+			openCamera(mCurrentCameraID);
 	}
 
 	@Override
