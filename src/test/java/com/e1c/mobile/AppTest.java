@@ -62,8 +62,10 @@ public void launchShowsSplashThenEngineScreenCarryingIt()
 public void splashIsTextWhenNoImageFits()
 {
     App.sActivity = null;
+    NativeEngine.reset();
     App aApp = Robolectric.buildActivity(App.class).setup().get();
     assertEquals("There is no logo image.", ((TextView)aApp.mSplash).getText().toString());
+    Launch.idleUntil(() -> aApp.mContent != null);
 }
 
 @Test
