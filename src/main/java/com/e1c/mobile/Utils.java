@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class Utils
 {
-static final String TAG = "1C";
+static final String TAG = "App";
 
 //Пути медиабиблиотек изображений и видео
 public static final String sImageLibPath = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();

@@ -1,4 +1,4 @@
-// Stand-in for the native engine (libstarter and lib1cem), which is not here: it records every call it gets.
+// Stand-in for the native engine, which is not here: it records every call it gets.
 package com.e1c.mobile;
 
 import java.util.ArrayList;

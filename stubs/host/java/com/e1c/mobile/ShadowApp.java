@@ -1,4 +1,4 @@
-// Stand-in for the native engine (libstarter and lib1cem): App's native methods.
+// Stand-in for the native engine: App's native methods.
 package com.e1c.mobile;
 
 import android.graphics.Color;

@@ -1,4 +1,4 @@
-// Stand-in for the native engine (libstarter and lib1cem): CaptureActivity's native method.
+// Stand-in for the native engine: CaptureActivity's native method.
 package com.e1c.mobile;
 
 import org.robolectric.annotation.Implementation;

@@ -1,4 +1,4 @@
-// Stand-in for the native engine (libstarter and lib1cem): LocationTools' native methods.
+// Stand-in for the native engine: LocationTools' native methods.
 package com.e1c.mobile;
 
 import android.location.Location;

@@ -1,4 +1,4 @@
-// Stand-in for the native engine (libstarter and lib1cem): PushNotificationService's native methods.
+// Stand-in for the native engine: PushNotificationService's native methods.
 package com.e1c.mobile;
 
 import org.robolectric.annotation.Implementation;

@@ -1,4 +1,4 @@
-// Stand-in for the native engine (libstarter and lib1cem): its string table, which gives back the ids.
+// Stand-in for the native engine: its string table, which gives back the ids.
 package com.e1c.mobile;
 
 import org.robolectric.annotation.Implementation;
