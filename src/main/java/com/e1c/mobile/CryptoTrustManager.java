@@ -12,13 +12,14 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
+import javax.security.auth.x500.X500Principal;
 
 /**
  * Checks a certificate chain as CryptoProvider.vc asks: 0 when every requested check passes,
@@ -121,21 +122,17 @@ static List<X509Certificate> getPlatformRoots() throws Exception
 }
 
 /**
- * The e-mail among the subject's e-mail addresses (E=, EMAILADDRESS= or the attribute's OID, as
- * providers name it) or its rfc822 alternative names
+ * The e-mail among the subject's e-mail addresses or its rfc822 alternative names
  */
 static boolean hasEmail(X509Certificate aCert, String aEmail) throws Exception
 {
-    for (String aPart : aCert.getSubjectDN().getName().split("[,+]"))
+    // Named, the attribute's value comes as text rather than as hex DER
+    String aSubject = aCert.getSubjectX500Principal().getName(X500Principal.RFC2253,
+        Collections.singletonMap(OID_EMAIL, "EMAILADDRESS"));
+    for (String aPart : aSubject.split("[,+]"))
     {
-        int aEq = aPart.indexOf('=');
-        if (aEq > 0)
-        {
-            String aKey = aPart.substring(0, aEq).trim().toUpperCase(Locale.ROOT).replace("OID.", "");
-            if ((aKey.equals("E") || aKey.equals("EMAILADDRESS") || aKey.equals(OID_EMAIL))
-                    && derString(aPart.substring(aEq + 1).trim().replace("\"", "")).equalsIgnoreCase(aEmail))
-                return true;
-        }
+        if (aPart.startsWith("EMAILADDRESS=") && aPart.substring(aPart.indexOf('=') + 1).equalsIgnoreCase(aEmail))
+            return true;
     }
     Collection<List<?>> aNames = aCert.getSubjectAlternativeNames();
     if (aNames != null)
@@ -147,19 +144,5 @@ static boolean hasEmail(X509Certificate aCert, String aEmail) throws Exception
         }
     }
     return false;
-}
-
-/**
- * A value in RFC 2253 hex form (#, then the DER string) as text; any other value as it is
- */
-static String derString(String aValue) throws Exception
-{
-    if (!aValue.startsWith("#") || aValue.length() < 5)
-        return aValue;
-    byte[] aDer = new byte[(aValue.length() - 1) / 2];
-    for (int i = 0; i < aDer.length; i++)
-        aDer[i] = (byte)Integer.parseInt(aValue.substring(1 + 2 * i, 3 + 2 * i), 16);
-    int aStart = (aDer[1] & 0x80) == 0 ? 2 : 2 + (aDer[1] & 0x7f);
-    return new String(aDer, aStart, aDer.length - aStart, "UTF-8");
 }
 }

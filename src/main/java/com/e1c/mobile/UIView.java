@@ -20,21 +20,19 @@ static HashMap<Long, UIView> sUIViewCache = new HashMap<>();
 //Открытый режим действий (контекстное меню выделения)
 static ActionMode sActionMode;
 
-long mNativeObject;
 boolean mInteractive;
 int mContentMode;
 ContentImage mContentImage;
 
-UIView(Context aContext, long aNativeObject)
+UIView(Context aContext)
 {
     super(aContext);
-    mNativeObject = aNativeObject;
     setWillNotDraw(false);
 }
 
 public static IView create(long aNativeObject)
 {
-    UIView aView = new UIView(App.sActivity, aNativeObject);
+    UIView aView = new UIView(App.sActivity);
     if (aNativeObject != 0)
         sUIViewCache.put(aNativeObject, aView);
     return aView;

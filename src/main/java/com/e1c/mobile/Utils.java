@@ -90,7 +90,8 @@ public static Point getScreenSize()
 public static int getScreenOrientationByRotation(int aRotation)
 {
     Point aSize = getScreenSize();
-    boolean aTurned = getRotation() == Surface.ROTATION_90 || getRotation() == Surface.ROTATION_270;
+    int aCurrent = getRotation();
+    boolean aTurned = aCurrent == Surface.ROTATION_90 || aCurrent == Surface.ROTATION_270;
     boolean aNaturalPortrait = aTurned ? aSize.x > aSize.y : aSize.y > aSize.x;
     switch (aRotation)
     {

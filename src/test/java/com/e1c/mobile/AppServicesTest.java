@@ -24,7 +24,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -68,19 +67,10 @@ static String calls(String aName)
     return Arrays.deepToString(NativeEngine.calls(aName).toArray());
 }
 
-static void idle()
-{
-    shadowOf(Looper.getMainLooper()).idle();
-}
-
 @Test
 public void heldTiltTurnsSplashOrReachesEngine()
 {
-    App.sActivity = null;
-    NativeEngine.reset();
-    NativeEngine.sLoads = false;
-    App aSplash = Robolectric.buildActivity(App.class).setup().get();
-    Launch.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    App aSplash = Launch.startWithoutEngine();
     tilt(aSplash, 270, 600);
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, aSplash.getRequestedOrientation());
 
@@ -102,10 +92,10 @@ public void autoRotateSettingSwitchesListener()
     ContentResolver aResolver = aController.get().getContentResolver();
     assertTrue(aSensors.getListeners().isEmpty());
     Settings.System.putInt(aResolver, Settings.System.ACCELEROMETER_ROTATION, 1);
-    idle();
+    ShadowLooper.idleMainLooper();
     assertEquals(1, aSensors.getListeners().size());
     Settings.System.putInt(aResolver, Settings.System.ACCELEROMETER_ROTATION, 0);
-    idle();
+    ShadowLooper.idleMainLooper();
     aController.pause().stop().restart().resume();
     assertTrue(aSensors.getListeners().isEmpty());
 }
@@ -119,7 +109,7 @@ static FutureTask<Integer> startFromEngine(String aPackage, Bundle aExtras) thro
     aThread.start();
     while (aThread.getState() != Thread.State.WAITING && !aCall.isDone())
         Thread.sleep(5);
-    idle();
+    ShadowLooper.idleMainLooper();
     return aCall;
 }
 
@@ -218,7 +208,7 @@ public void permissionRationaleDenyAnswersFalse()
         + aDialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + " " + aDialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
     assertNull(shadowOf(aApp).getLastRequestedPermission());
     aDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-    idle();
+    ShadowLooper.idleMainLooper();
     assertEquals("[[9, false]]", calls("NativeOnPermission"));
 }
 

@@ -33,8 +33,7 @@ public class AppTest
 @Test
 public void launchShowsSplashThenEngineScreenCarryingIt()
 {
-    App.sActivity = null;
-    NativeEngine.reset();
+    Launch.newProcess();
     Intent aIntent = new Intent(Intent.ACTION_MAIN).putExtra("text", "hello").putExtra("base", "b1");
     ActivityController<App> aController = Robolectric.buildActivity(App.class, aIntent).create();
     App aApp = aController.get();
@@ -61,8 +60,7 @@ public void launchShowsSplashThenEngineScreenCarryingIt()
 @Config(qualifiers = "land")
 public void splashIsTextWhenNoImageFits()
 {
-    App.sActivity = null;
-    NativeEngine.reset();
+    Launch.newProcess();
     App aApp = Robolectric.buildActivity(App.class).setup().get();
     assertEquals("There is no logo image.", ((TextView)aApp.mSplash).getText().toString());
     Launch.idleUntil(() -> aApp.mContent != null);
@@ -71,11 +69,7 @@ public void splashIsTextWhenNoImageFits()
 @Test
 public void engineThatDoesNotLoadShowsErrorAndExitFinishes()
 {
-    App.sActivity = null;
-    NativeEngine.reset();
-    NativeEngine.sLoads = false;
-    App aApp = Robolectric.buildActivity(App.class).setup().get();
-    Launch.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    App aApp = Launch.startWithoutEngine();
     AlertDialog aDialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(aApp.getString(R.string.err_libs), shadowOf(aDialog).getMessage().toString());
     assertEquals(aApp.getString(R.string.exit), aDialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());

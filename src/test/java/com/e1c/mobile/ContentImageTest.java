@@ -54,7 +54,7 @@ public void drawsEachModeInUIView()
     float[][] aRects = {{0, 0, 60, 20}, {10, 0, 50, 20}, {0, -5, 60, 25}, {20, 5, 40, 15}, {20, 0, 40, 10},
             {20, 10, 40, 20}, {0, 5, 20, 15}, {40, 5, 60, 15}, {0, 0, 20, 10}, {40, 0, 60, 10}, {0, 10, 20, 20},
             {40, 10, 60, 20}, null, {0, -10, 60, 20}};
-    UIView aView = new UIView(RuntimeEnvironment.getApplication(), 0);
+    UIView aView = new UIView(RuntimeEnvironment.getApplication());
     aView.layout(0, 0, W, H);
     aView.setContentImage(picture());
     for (int aMode = 0; aMode < aRects.length; aMode++)

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,17 +30,37 @@ import java.util.function.BooleanSupplier;
 public class Launch
 {
 /**
- * Starts App as a new process would and returns once the engine's first screen is shown.
+ * Clears what a new process would not have: the running App, its pending requests, the engine.
  */
-public static ActivityController<App> start()
+public static void newProcess()
 {
     App.sActivity = null;
     App.sPermissionRequests.clear();
     NativeEngine.reset();
+}
+
+/**
+ * Starts App as a new process would and returns once the engine's first screen is shown.
+ */
+public static ActivityController<App> start()
+{
+    newProcess();
     Intent aIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     ActivityController<App> aController = Robolectric.buildActivity(App.class, aIntent).setup();
     idleUntil(() -> aController.get().mContent != null);
     return aController;
+}
+
+/**
+ * Starts App in a new process whose engine does not load; returns once the error is shown.
+ */
+public static App startWithoutEngine()
+{
+    newProcess();
+    NativeEngine.sLoads = false;
+    App aApp = Robolectric.buildActivity(App.class).setup().get();
+    idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    return aApp;
 }
 
 /**

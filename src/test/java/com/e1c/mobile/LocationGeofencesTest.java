@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -30,11 +30,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LocationGeofencesTest
 {
-static void idle()
-{
-    shadowOf(Looper.getMainLooper()).idle();
-}
-
 static List<String> regions(LocationTools aTools, String aBase)
 {
     List<String> aIds = new ArrayList<>();
@@ -75,13 +70,13 @@ public void regionsKeptPerBaseAndAcrossConnections()
     assertEquals("[[77, false, 1], [77, false, 1], [77, false, 1]]", finished());
 
     aTools.connectGoogleApiClient();
-    idle();
+    ShadowLooper.idleMainLooper();
     assertEquals("[[77, true, 0]]", finished());
     String[][] aAdds = {{"g1", "school", "b1"}, {"g2", "Office", "b2"}, {"g3", "Home", "b1"}};
     for (String[] aAdd : aAdds)
     {
         aTools.addMonitoredRegion(aAdd[0], 55.7, 37.6, 150, "k", aAdd[1], aAdd[2]);
-        idle();
+        ShadowLooper.idleMainLooper();
     }
     assertEquals("[[77, true, 1], [77, true, 1], [77, true, 1]]", finished());
     assertEquals(Arrays.asList("g3", "g1"), regions(aTools, "b1"));
@@ -90,9 +85,9 @@ public void regionsKeptPerBaseAndAcrossConnections()
     assertFalse(aTools.checkRegionsAddingPossibility(98));
 
     aTools.removeMonitoredRegion(new String[] {"g3", "gx"});
-    idle();
+    ShadowLooper.idleMainLooper();
     aTools.clearMonitoredRegions("b2");
-    idle();
+    ShadowLooper.idleMainLooper();
     aTools.removeMonitoredRegion(new String[] {"gx"});
     assertEquals("[[77, true, 1], [77, true, 1], [77, false, 1]]", finished());
     assertEquals(Arrays.asList("g1"), regions(aTools, "b1"));
@@ -102,7 +97,7 @@ public void regionsKeptPerBaseAndAcrossConnections()
     assertNull(aTools.getMonitoredRegions("b1"));
     LocationTools aAgain = new LocationTools(78);
     aAgain.connectGoogleApiClient();
-    idle();
+    ShadowLooper.idleMainLooper();
     assertEquals("[[78, true, 0]]", finished());
     assertEquals(Arrays.asList("g1"), regions(aAgain, "b1"));
 }
@@ -113,9 +108,9 @@ public void borderCrossingReachesEngineAndNotifications()
     ActivityController<App> aApp = Launch.start();
     LocationTools aTools = new LocationTools(77);
     aTools.connectGoogleApiClient();
-    idle();
+    ShadowLooper.idleMainLooper();
     aTools.addMonitoredRegion("g1", 55.7, 37.6, 150, "k1", "Home", "b1");
-    idle();
+    ShadowLooper.idleMainLooper();
     NotificationManager aManager =
         (NotificationManager)App.sActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 

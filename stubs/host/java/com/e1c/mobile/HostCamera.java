@@ -33,7 +33,8 @@ static byte[] jpeg(int aWidth, int aHeight, int aQuality, boolean aMono, int aAn
     return aOut.toByteArray();
 }
 
-static Handler handler(Handler aHandler)
+//A null handler means the calling thread's looper, as on a device
+public static Handler handler(Handler aHandler)
 {
     return aHandler != null ? aHandler : new Handler(Looper.myLooper());
 }

@@ -7,13 +7,11 @@ public class IabHelper
 {
 //Покупка, о которой сообщает магазин; задается только собственным вызовом теста
 static String sPurchasedProduct;
-//Последний разобранный результат: true - куплено
-static Boolean sLastPurchased;
 
 static boolean handleActivityResult(int aRequestCode, int aResultCode, Intent aData)
 {
-    sLastPurchased = sPurchasedProduct != null;
-    Utils.trace("IabHelper.handleActivityResult(" + aRequestCode + ", " + aResultCode + "): purchased = " + sLastPurchased);
-    return sLastPurchased;
+    boolean aPurchased = sPurchasedProduct != null;
+    Utils.trace("IabHelper.handleActivityResult(" + aRequestCode + ", " + aResultCode + "): purchased = " + aPurchased);
+    return aPurchased;
 }
 }

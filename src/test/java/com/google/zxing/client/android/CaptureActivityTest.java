@@ -19,6 +19,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.e1c.mobile.App;
+import com.e1c.mobile.HostCamera;
 import com.e1c.mobile.Launch;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowCamera.Device.class, ShadowCamera.Session.class, ShadowCamera.Frame.class})
+@Config(shadows = {HostCamera.Device.class, ShadowCamera.Session.class, ShadowCamera.Frame.class})
 public class CaptureActivityTest
 {
 // Cameras "0", "1", ... facing so, 1920x1080; a white scene with aText's QR code in the frame.

@@ -7,14 +7,14 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraMetadataNative;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
+
+import com.e1c.mobile.HostCamera;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -34,24 +34,6 @@ public static byte[] sScene;
 public static CameraCaptureSession sSession;
 public static final List<CaptureRequest> sCaptures = new ArrayList<>();
 
-// A null handler means the calling thread's looper, as on a device.
-static Handler handler(Handler aHandler)
-{
-    return aHandler != null ? aHandler : new Handler(Looper.myLooper());
-}
-
-@Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
-public static class Device extends ShadowCameraDeviceImpl
-{
-    @Override
-    @Implementation
-    protected void createCaptureSession(List<Surface> aOutputs, CameraCaptureSession.StateCallback aCallback,
-                                        Handler aHandler) throws android.hardware.camera2.CameraAccessException
-    {
-        super.createCaptureSession(aOutputs, aCallback, handler(aHandler));
-    }
-}
-
 @Implements(CameraCaptureSessionImpl.class)
 public static class Session extends ShadowCameraCaptureSessionImpl
 {
@@ -69,7 +51,7 @@ public static class Session extends ShadowCameraCaptureSessionImpl
             if (aTarget != null)
                 aTarget.unlockCanvasAndPost(aTarget.lockCanvas(null));
         TotalCaptureResult aResult = new TotalCaptureResult(new CameraMetadataNative(), 0);
-        handler(aHandler).post(() -> aCallback.onCaptureCompleted(mSession, aRequest, aResult));
+        HostCamera.handler(aHandler).post(() -> aCallback.onCaptureCompleted(mSession, aRequest, aResult));
         return 1;
     }
 }

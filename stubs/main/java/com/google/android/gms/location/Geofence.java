@@ -11,11 +11,6 @@ public static final long NEVER_EXPIRE = -1L;
 public static class Builder
 {
     private String mRequestId;
-    private double mLatitude;
-    private double mLongitude;
-    private float mRadius;
-    private long mExpiration;
-    private int mTransitionTypes;
 
     public Builder setRequestId(String aRequestId)
     {
@@ -23,23 +18,19 @@ public static class Builder
         return this;
     }
 
+    // Transitions come from the stand-in's intents, not from positions, so the region is not kept.
     public Builder setCircularRegion(double aLatitude, double aLongitude, float aRadius)
     {
-        mLatitude = aLatitude;
-        mLongitude = aLongitude;
-        mRadius = aRadius;
         return this;
     }
 
     public Builder setExpirationDuration(long aDuration)
     {
-        mExpiration = aDuration;
         return this;
     }
 
     public Builder setTransitionTypes(int aTransitionTypes)
     {
-        mTransitionTypes = aTransitionTypes;
         return this;
     }
 
@@ -47,25 +38,15 @@ public static class Builder
     {
         if (mRequestId == null)
             throw new IllegalArgumentException("Request ID not set.");
-        return new Geofence(this);
+        return new Geofence(mRequestId);
     }
 }
 
 private final String mRequestId;
-private final double mLatitude;
-private final double mLongitude;
-private final float mRadius;
-private final long mExpiration;
-private final int mTransitionTypes;
 
-private Geofence(Builder aBuilder)
+private Geofence(String aRequestId)
 {
-    mRequestId = aBuilder.mRequestId;
-    mLatitude = aBuilder.mLatitude;
-    mLongitude = aBuilder.mLongitude;
-    mRadius = aBuilder.mRadius;
-    mExpiration = aBuilder.mExpiration;
-    mTransitionTypes = aBuilder.mTransitionTypes;
+    mRequestId = aRequestId;
 }
 
 public String getRequestId()
