@@ -221,7 +221,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 
 	private Size getPhotoResolution(Size[] sizes)
 	{
-		final double targetRatio = (double)mHeight / mWidth;
+		final double targetRatio = (double)mWidth / mHeight;
 		if (sizes != null )
 		{
 			Size optimalSize = null;
@@ -511,8 +511,8 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		Size size = mCameraPreview.getPreviewSize();
 		try
 		{
-			// Nothing happens until the preview knows its size.
-			if (size != null)
+			// Nothing happens until the preview knows its size and the camera is open.
+			if (size != null && mCameraDevice != null)
 			{
 				final SurfaceTexture texture = mCameraPreview.getSurfaceTexture();
 

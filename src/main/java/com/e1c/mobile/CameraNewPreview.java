@@ -188,8 +188,8 @@ public class CameraNewPreview extends TextureView implements TextureView.Surface
 	
 	void prepareLayout(int width, int height)
 	{
-		// Runs once per surface. mLayoutSize is cleared by setSizes and onSurfaceTextureDestroyed,
-		// and mPreviewSize is assigned before the session is created.
+		// Runs once per surface and camera. mLayoutSize is cleared by setSizes, prepare and
+		// onSurfaceTextureDestroyed, and mPreviewSize is assigned before the session is created.
 		if (mLayoutSize == null)
 		{
 			mWidth = width;
@@ -205,7 +205,9 @@ public class CameraNewPreview extends TextureView implements TextureView.Surface
 	
 	public void prepare()
 	{
-	    // Re-lays out with the last known size, only while the surface exists.
+	    // Re-lays out with the last known size, only while the surface exists. The camera may open
+	    // after the surface came, so the session is made again here.
+	    mLayoutSize = null;
 	    if (isAvailable()) 
 	    	prepareLayout(mWidth, mHeight);
 	}

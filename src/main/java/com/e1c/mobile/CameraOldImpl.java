@@ -257,7 +257,7 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
 			// An exact match returns at once. Otherwise take the nearest width among sizes within
 			// 0.1 of targetRatio, then the nearest width of any ratio. With target width 1280,
 			// sizes 1024 and 1600 give 1024 (256 < 320), and ties keep the earlier size.
-			double targetRatio = (double) mHeight / mWidth;
+			double targetRatio = (double) mWidth / mHeight;
 			double minDiff = Double.MAX_VALUE;
 			int targetWidth = mWidth;
 

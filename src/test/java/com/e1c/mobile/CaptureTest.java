@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {HostCamera.Old.class, HostCamera.Device.class, HostCamera.Session.class, HostCamera.Reader.class},
+@Config(shadows = {HostCamera.Old.class, HostCamera.Manager.class, HostCamera.Device.class, HostCamera.Session.class, HostCamera.Reader.class},
     instrumentedPackages = "com.e1c.mobile.CaptureActivity$")
 public class CaptureTest
 {
@@ -50,13 +50,14 @@ static void cameras(int aCount, int aLevel)
         aSet.set(LENS_FACING, 1 - i);
         aSet.set(INFO_SUPPORTED_HARDWARE_LEVEL, aLevel);
         aSet.set(SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-            .addOutputSize(0x21, new Size(800, 600)).addOutputSize(0x21, new Size(640, 480)).addOutputSize(new Size(640, 480)).build());
+            .addOutputSize(0x21, new Size(1600, 1200)).addOutputSize(0x21, new Size(1280, 720)).addOutputSize(0x21, new Size(640, 480))
+            .addOutputSize(new Size(640, 480)).build());
         ((ShadowCameraManager) Shadow.extract(aManager)).addCamera("" + i, aChars);
         Camera.CameraInfo aInfo = new Camera.CameraInfo();
         aInfo.facing = i;
         ShadowCamera.addCameraInfo(i, aInfo);
         Camera aCamera = Camera.open(i);
-        aCamera.getParameters().set("picture-size-values", "800x600,640x480");
+        aCamera.getParameters().set("picture-size-values", "1600x1200,1280x720,640x480");
         aCamera.release();
     }
     shadowOf(App.sActivity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, aCount > 0);
@@ -71,9 +72,9 @@ static Object impl()
 }
 
 //The engine's CaptureActivity.show; the host starts the activity
-static ActivityController<CaptureActivity> show(int aMode, int aType, int aQuality, boolean aMono)
+static ActivityController<CaptureActivity> show(int aMode, int aType, int aWidth, int aHeight, int aQuality, boolean aMono)
 {
-    CaptureActivity.show(ID, aMode, aType, 640, 480, aQuality, aMono);
+    CaptureActivity.show(ID, aMode, aType, aWidth, aHeight, aQuality, aMono);
     return Robolectric.buildActivity(CaptureActivity.class, shadowOf(App.sActivity).getNextStartedActivity()).setup();
 }
 
@@ -87,7 +88,7 @@ static View button(CaptureActivity aCapture, int aIndex)
     return ((ViewGroup) layout(aCapture).getChildAt(1)).getChildAt(aIndex);
 }
 
-//The host lays out and draws the preview: its surface comes and the camera session starts
+//The host lays out and draws the preview: its surface comes, the camera opens later and the session starts
 static void surface(CaptureActivity aCapture)
 {
     ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -103,7 +104,6 @@ static void surface(CaptureActivity aCapture)
         return;
     }
     TextureView aView = (TextureView) aPreview;
-    Launch.idleUntil(() -> ReflectionHelpers.getField(impl(), "mCameraDevice") != null);
     if (!aView.isAvailable())
     {
         SurfaceTexture aTexture = new SurfaceTexture(0);
@@ -156,7 +156,7 @@ static void query(boolean aAny)
     for (int t = 0; t < 3; t++)
     {
         assertEquals(aAny, isSpecificDeviceCameraSupported(t));
-        assertArrayEquals(aAny ? new int[] {2, 800, 600, 640, 480} : null, getSupportedCameraResolutions(t));
+        assertArrayEquals(aAny ? new int[] {3, 1600, 1200, 1280, 720, 640, 480} : null, getSupportedCameraResolutions(t));
     }
 }
 
@@ -180,7 +180,7 @@ public void queriesNone()
 public void photo() throws Exception
 {
     cameras(2, LEVEL_3);
-    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 80, true).get();
+    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 80, true).get();
     assertTrue(layout(aCapture).getChildAt(0) instanceof CameraNewPreview);
     surface(aCapture);
     button(aCapture, 1).performClick();
@@ -196,7 +196,7 @@ public void other() throws Exception
     cameras(2, LIMITED);
     assertTrue(impl() instanceof CameraOldImpl);
     query(true);
-    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 60, false).pause().stop().start().resume().get();
+    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 60, false).pause().stop().start().resume().get();
     surface(aCapture);
     button(aCapture, 1).performClick();
     surface(aCapture);
@@ -209,7 +209,7 @@ public void video()
 {
     cameras(2, LEVEL_3);
     ShadowCamcorderProfile.addProfile(0, 1, ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
-    CaptureActivity aCapture = show(MODE_VIDEO, CAMERA_TYPE_BACK, 0, false).get();
+    CaptureActivity aCapture = show(MODE_VIDEO, CAMERA_TYPE_BACK, 640, 480, 0, false).get();
     surface(aCapture);
     button(aCapture, 0).performClick();
     assertEquals(View.GONE, button(aCapture, 1).getVisibility());
@@ -222,7 +222,7 @@ public void video()
 public void audio()
 {
     cameras(0, LEVEL_3);
-    ViewGroup aLayout = layout(show(MODE_AUDIO, 0, 0, false).get());
+    ViewGroup aLayout = layout(show(MODE_AUDIO, 0, 640, 480, 0, false).get());
     assertTrue(((BitmapDrawable) ((ImageView) aLayout.getChildAt(0)).getDrawable()).getBitmap()
         .sameAs(Utils.loadEmbededBitmap(App.sActivity, "mobui/microphone.png")));
     ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -237,16 +237,16 @@ public void audio()
 static void errors(int aLevel) throws Exception
 {
     cameras(1, aLevel);
-    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 80, false).get();
+    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 80, false).get();
     assertEquals(1, ((ViewGroup) layout(aCapture).getChildAt(1)).getChildCount());
     aCapture.onBackPressed();
     assertEquals(Arrays.asList(ID, null, null, 0), result(1));
-    show(MODE_PHOTO, CAMERA_TYPE_FRONT, 80, false);
+    show(MODE_PHOTO, CAMERA_TYPE_FRONT, 640, 480, 80, false);
     assertEquals(Arrays.asList(ID, null, null, 1), result(2));
     File aPhotos = new File(App.sActivity.getFilesDir(), "multimedia/photo");
     aPhotos.getParentFile().mkdirs();
     assertTrue(aPhotos.createNewFile());
-    aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 80, false).get();
+    aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 80, false).get();
     surface(aCapture);
     button(aCapture, 0).performClick();
     assertEquals(Arrays.asList(ID, null, null, 2), result(3));
@@ -264,12 +264,34 @@ public void errorsOther() throws Exception
     errors(LIMITED);
 }
 
+//1000x750 is not offered: the nearest width of that shape, 640x480, not 1280x720
+static void photoSize(int aLevel) throws Exception
+{
+    cameras(1, aLevel);
+    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 1000, 750, 80, false).get();
+    surface(aCapture);
+    button(aCapture, 0).performClick();
+    photo(80, false, aCapture.getCameraImageAngle(true));
+}
+
+@Test
+public void photoSize() throws Exception
+{
+    photoSize(LEVEL_3);
+}
+
+@Test
+public void photoSizeOther() throws Exception
+{
+    photoSize(LIMITED);
+}
+
 //Turned left side up: the angles follow at once, the change button's corner after 150 ms
 @Test
 public void rotation()
 {
     cameras(2, LEVEL_3);
-    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 80, false).get();
+    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 80, false).get();
     FrameLayout.LayoutParams aCorner = (FrameLayout.LayoutParams) button(aCapture, 1).getLayoutParams();
     assertEquals(Arrays.asList(Gravity.RIGHT | Gravity.TOP, 90, 270),
         Arrays.asList(aCorner.gravity, aCapture.getCameraImageAngle(true), aCapture.getCameraImageAngle(false)));

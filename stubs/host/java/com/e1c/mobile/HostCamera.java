@@ -1,20 +1,38 @@
-// Stand-in for the camera hardware behind Robolectric's camera shadows: JPEGs from the lens, capture results, ImageReader images.
+// Stand-in for the camera hardware behind Robolectric's camera shadows: a camera2 open that takes a while, JPEGs from the lens, capture results, ImageReader images.
 package com.e1c.mobile;
 
-import android.graphics.*;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.hardware.Camera;
-import android.hardware.camera2.*;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraMetadataNative;
-import android.media.*;
-import android.os.*;
+import android.media.Image;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 public final class HostCamera
 {
@@ -55,19 +73,62 @@ public static class Old extends ShadowCamera
     }
 
     @Implementation
-    protected void autoFocus(Camera.AutoFocusCallback aCallback)
+    protected void autoFocus(final Camera.AutoFocusCallback aCallback)
     {
-        new Handler(Looper.getMainLooper()).post(() -> aCallback.onAutoFocus(true, mCamera));
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            public void run()
+            {
+                aCallback.onAutoFocus(true, mCamera);
+            }
+        });
     }
 
     @Implementation
-    protected void takePicture(Camera.ShutterCallback aShutter, Camera.PictureCallback aRaw, Camera.PictureCallback aJpeg)
+    protected void takePicture(Camera.ShutterCallback aShutter, Camera.PictureCallback aRaw, final Camera.PictureCallback aJpeg)
     {
         if (!isPreviewing())
             throw new RuntimeException("takePicture failed");
         Camera.Size aSize = getParameters().getPictureSize();
-        byte[] aData = jpeg(aSize.width, aSize.height, getParameters().getJpegQuality(), false, 0);
-        new Handler(Looper.getMainLooper()).post(() -> aJpeg.onPictureTaken(aData, mCamera));
+        final byte[] aData = jpeg(aSize.width, aSize.height, getParameters().getJpegQuality(), false, 0);
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            public void run()
+            {
+                aJpeg.onPictureTaken(aData, mCamera);
+            }
+        });
+    }
+}
+
+//camera2: as on a phone, the device opens half a second after it is asked for, on the caller's thread
+@Implements(CameraManager.class)
+public static class Manager extends ShadowCameraManager
+{
+    @Implementation
+    protected CameraDevice openCameraDeviceUserAsync(String aId, CameraDevice.StateCallback aCallback, final Executor aExecutor,
+        int aUid, int aOomScoreOffset, int aRotationOverride)
+    {
+        return super.openCameraDeviceUserAsync(aId, aCallback, new Executor()
+        {
+            public void execute(final Runnable aOpened)
+            {
+                aExecutor.execute(new Runnable()
+                {
+                    public void run()
+                    {
+                        try
+                        {
+                            Thread.sleep(500);
+                        }
+                        catch (InterruptedException e)
+                        {
+                        }
+                        aOpened.run();
+                    }
+                });
+            }
+        }, aUid, aOomScoreOffset, aRotationOverride);
     }
 }
 
@@ -91,7 +152,7 @@ public static class Session extends ShadowCameraCaptureSessionImpl
     CameraCaptureSession mSession;
 
     @Implementation
-    protected int capture(CaptureRequest aRequest, CameraCaptureSession.CaptureCallback aCallback, Handler aHandler)
+    protected int capture(final CaptureRequest aRequest, final CameraCaptureSession.CaptureCallback aCallback, Handler aHandler)
     {
         for (Surface aTarget : aRequest.getTargets())
             if (aTarget instanceof Reader.Output)
@@ -99,9 +160,15 @@ public static class Session extends ShadowCameraCaptureSessionImpl
         CameraMetadataNative aData = new CameraMetadataNative();
         aData.set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
         aData.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
-        TotalCaptureResult aResult = new TotalCaptureResult(aData, 0);
+        final TotalCaptureResult aResult = new TotalCaptureResult(aData, 0);
         if (aCallback != null)
-            handler(aHandler).post(() -> aCallback.onCaptureCompleted(mSession, aRequest, aResult));
+            handler(aHandler).post(new Runnable()
+            {
+                public void run()
+                {
+                    aCallback.onCaptureCompleted(mSession, aRequest, aResult);
+                }
+            });
         return 1;
     }
 }
@@ -124,7 +191,13 @@ public static class Reader
             mJpeg = ByteBuffer.wrap(jpeg(mReader.getWidth(), mReader.getHeight(), aRequest.get(CaptureRequest.JPEG_QUALITY),
                 aRequest.get(CaptureRequest.CONTROL_EFFECT_MODE) == CaptureRequest.CONTROL_EFFECT_MODE_MONO,
                 aRequest.get(CaptureRequest.JPEG_ORIENTATION)));
-            mHandler.post(() -> mListener.onImageAvailable(mReader));
+            mHandler.post(new Runnable()
+            {
+                public void run()
+                {
+                    mListener.onImageAvailable(mReader);
+                }
+            });
         }
     }
 

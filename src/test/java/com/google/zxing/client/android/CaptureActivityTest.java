@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Size;
@@ -22,8 +23,8 @@ import com.e1c.mobile.App;
 import com.e1c.mobile.HostCamera;
 import com.e1c.mobile.Launch;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,15 +37,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostCamera.Device.class, ShadowCamera.Session.class, ShadowCamera.Frame.class})
 public class CaptureActivityTest
 {
-// Cameras "0", "1", ... facing so, 1920x1080; a white scene with aText's QR code in the frame.
-private static void setUp(String aText, int... aFacings) throws Exception
+// Cameras "0", "1", ... facing so, 1920x1080, seeing a white scene.
+private static void setUp(int... aFacings)
 {
     ShadowCamera.sCaptures.clear();
     CameraManager aManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
@@ -57,23 +60,31 @@ private static void setUp(String aText, int... aFacings) throws Exception
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1920, 1080)).build());
         shadowOf(aManager).addCamera(String.valueOf(i), aCamera);
     }
-    byte[] aScene = new byte[1920 * 1080];
-    Arrays.fill(aScene, (byte)255);
-    if (aText != null)
-    {
-        BitMatrix aCode = new QRCodeWriter().encode(aText, BarcodeFormat.QR_CODE, 300, 300);
-        for (int y = 0; y < 300; y++)
-            for (int x = 0; x < 300; x++)
-                if (aCode.get(x, y))
-                    aScene[(390 + y) * 1920 + 810 + x] = 0;
-    }
-    ShadowCamera.sScene = aScene;
+    ShadowCamera.sScene = new byte[1920 * 1080];
+    Arrays.fill(ShadowCamera.sScene, (byte)255);
+}
+
+// aText's barcode, 600x300, in the middle of the scene, inside the framing rectangle.
+private static void show(String aText, BarcodeFormat aFormat) throws Exception
+{
+    BitMatrix aCode = new MultiFormatWriter().encode(aText, aFormat, 600, 300);
+    for (int y = 0; y < 300; y++)
+        for (int x = 0; x < 600; x++)
+            ShadowCamera.sScene[(390 + y) * 1920 + 660 + x] = aCode.get(x, y) ? 0 : (byte)255;
 }
 
 private static ShadowSurfaceView.FakeSurfaceHolder holder(Activity aActivity)
 {
     ViewGroup aContent = aActivity.findViewById(android.R.id.content);
     return ((ShadowSurfaceView)Shadow.extract((SurfaceView)aContent.getChildAt(0))).getFakeSurfaceHolder();
+}
+
+// The host makes the preview's surface, the camera opens and frames come.
+private static void surface(Activity aActivity)
+{
+    ShadowSurfaceView.FakeSurfaceHolder aHolder = holder(aActivity);
+    aHolder.getCallbacks().iterator().next().surfaceCreated(aHolder);
+    aHolder.emitSurfaceChanged(0, 1080, 1920);
 }
 
 private static Looper cameraLooper()
@@ -84,11 +95,10 @@ private static Looper cameraLooper()
     return null;
 }
 
-@Test
-public void scanStartedFromAppReturnsTheCode() throws Exception
+// The engine's scan, started by App; aUser acts on the scanning activity until it finishes, and
+// its result goes back to App. Returns startDeviceApplication's code.
+private static int scan(Consumer<ActivityController<CaptureActivity>> aUser) throws Exception
 {
-    String aText = "scan " + System.nanoTime();
-    setUp(aText, LENS_FACING_FRONT, LENS_FACING_BACK);
     App aApp = Launch.start().get();
     int[] aCode = new int[1];
     Thread aCaller = new Thread(() -> aCode[0] = App.startDeviceApplication(
@@ -99,26 +109,63 @@ public void scanStartedFromAppReturnsTheCode() throws Exception
     assertEquals(CaptureActivity.class.getName(),
             aApp.getPackageManager().resolveActivity(aIntent, 0).activityInfo.name);
 
-    CaptureActivity aScan = Robolectric.buildActivity(CaptureActivity.class, new Intent(aIntent)).setup().get();
-    ShadowSurfaceView.FakeSurfaceHolder aHolder = holder(aScan);
-    aHolder.getCallbacks().iterator().next().surfaceCreated(aHolder);
-    aHolder.emitSurfaceChanged(0, 1080, 1920);
-    Launch.idleUntil(aScan::isFinishing);
-    shadowOf(aApp).receiveResult(aIntent, shadowOf(aScan).getResultCode(), shadowOf(aScan).getResultIntent());
+    ActivityController<CaptureActivity> aScan = Robolectric.buildActivity(CaptureActivity.class, new Intent(aIntent)).setup();
+    aUser.accept(aScan);
+    Launch.idleUntil(aScan.get()::isFinishing);
+    shadowOf(aApp).receiveResult(aIntent, shadowOf(aScan.get()).getResultCode(), shadowOf(aScan.get()).getResultIntent());
     aCaller.join(10000);
+    return aCode[0];
+}
 
-    Bundle aExtras = App.getActivityResultExtrasData();
-    System.out.println("startDeviceApplication -> " + aCode[0] + ", extras " + aExtras);
-    assertEquals(Activity.RESULT_OK, aCode[0]);
-    assertEquals(aText, aExtras.getString("SCAN_RESULT"));
-    assertEquals("QR_CODE", aExtras.getString("SCAN_RESULT_FORMAT"));
-    assertEquals("1", ShadowCamera.sSession.getDevice().getId());
+@Test
+public void scansStartedFromAppReturnTheCodes() throws Exception
+{
+    setUp(LENS_FACING_FRONT, LENS_FACING_BACK);
+    for (BarcodeFormat aFormat : new BarcodeFormat[] {BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128})
+    {
+        String aText = "scan " + System.nanoTime();
+        show(aText, aFormat);
+        assertEquals(Activity.RESULT_OK, scan(aScan -> surface(aScan.get())));
+        Bundle aExtras = App.getActivityResultExtrasData();
+        assertEquals(aText, aExtras.getString("SCAN_RESULT"));
+        assertEquals(aFormat.toString(), aExtras.getString("SCAN_RESULT_FORMAT"));
+        assertEquals("1", ShadowCamera.sSession.getDevice().getId());
+    }
+}
+
+// Back before the surface came: nothing was opened, and the caller gets 0 and no extras.
+@Test
+public void backAtOnceCancels() throws Exception
+{
+    setUp(LENS_FACING_BACK);
+    assertEquals(Activity.RESULT_CANCELED, scan(aScan -> {
+        aScan.get().onBackPressed();
+        aScan.pause().stop();
+    }));
+    assertNull(App.getActivityResultExtrasData());
+}
+
+// Back while frames with no code are decoded: the answer of the decode still running comes after
+// the camera closed, and is dropped.
+@Test
+public void backWhileDecodingCancels() throws Exception
+{
+    setUp(LENS_FACING_BACK);
+    assertEquals(Activity.RESULT_CANCELED, scan(aScan -> {
+        surface(aScan.get());
+        Launch.idleUntil(() -> ShadowCamera.sCaptures.size() >= 3);
+        aScan.get().onBackPressed();
+        aScan.pause().stop();
+        ((Handler)ReflectionHelpers.getField(aScan.get(), "mHandler")).sendEmptyMessage(R.id.decode_failed);
+        shadowOf(Looper.getMainLooper()).idle();
+    }));
+    assertNull(App.getActivityResultExtrasData());
 }
 
 @Test
 public void blankFramesAskAgainUntilTheDriverCloses() throws Exception
 {
-    setUp(null, LENS_FACING_FRONT, LENS_FACING_EXTERNAL);
+    setUp(LENS_FACING_FRONT, LENS_FACING_EXTERNAL);
     ActivityController<CaptureActivity> aController = Robolectric.buildActivity(CaptureActivity.class).setup();
     ShadowSurfaceView.FakeSurfaceHolder aHolder = holder(aController.get());
     SurfaceHolder.Callback aCallback = aHolder.getCallbacks().iterator().next();

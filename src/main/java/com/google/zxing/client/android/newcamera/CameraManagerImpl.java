@@ -245,6 +245,8 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
     }
 
     private void stopThread() {
+        // The thread starts with openDriver, which a surface that never came did not call.
+        if (mThread == null) return;
         // quitSafely lets messages already due still run, and join waits for the thread to end. If
         // the join is interrupted, the references are cleared anyway.
         mThread.quitSafely();
