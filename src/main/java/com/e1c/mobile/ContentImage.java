@@ -186,17 +186,17 @@ public class ContentImage {
 				paint.setFilterBitmap(true);
 			} else {
 				paint.setFilterBitmap(false);
-				
-				((NinePatch)mImage).setPaint(paint);
 			}
 		}
+		if (!mIsBitmap)
+			((NinePatch)mImage).setPaint(paint);
 		
 		if (contentMode == 12) { // tile
 			for (int y = padding; y < padding + avalableH; y += Math.max(imageH, 1))
 				for (int x = padding; x < padding + avalableW; x += Math.max(imageW, 1)) {
 					sTmpRect.set(x, y, x + imageW, y + imageH);
 					if (mIsBitmap) {
-						canvas.drawBitmap((Bitmap)mImage, null, sTmpRect, paint);
+						canvas.drawBitmap((Bitmap)mImage, mSrcRect, sTmpRect, paint);
 					} else {
 						((NinePatch)mImage).draw(canvas, sTmpRect);
 					}

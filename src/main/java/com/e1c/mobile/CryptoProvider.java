@@ -386,6 +386,7 @@ public class CryptoProvider {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			result = null;
 		}
 
 		return result;

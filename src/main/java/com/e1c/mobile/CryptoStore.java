@@ -425,7 +425,7 @@ public class CryptoStore
 			while (aliases.hasMoreElements())
 			{
 				String alias = aliases.nextElement();
-				if (alias.startsWith(m_name))
+				if (alias.startsWith(m_name + ":"))
 				{
 					java.security.cert.Certificate cert = s_keyStore.getCertificate(alias);
 					if (cert != null)
@@ -467,7 +467,7 @@ public class CryptoStore
 			while (aliases.hasMoreElements())
 			{
 				String alias = aliases.nextElement();
-				if (alias.startsWith(m_name) && alias.endsWith(thumbprint))
+				if (alias.startsWith(m_name + ":") && alias.endsWith(thumbprint))
 				{
 					Certificate cert = s_keyStore.getCertificate(alias);
 					result = cert.getEncoded();
@@ -506,7 +506,7 @@ public class CryptoStore
 			while (aliases.hasMoreElements())
 			{
 				String alias = aliases.nextElement();
-				if (alias.startsWith(m_name))
+				if (alias.startsWith(m_name + ":"))
 				{
 					X509Certificate cert = (X509Certificate)s_keyStore.getCertificate(alias);
 					if (cert != null && cert.getSerialNumber().equals(serialNumber))
@@ -544,7 +544,7 @@ public class CryptoStore
 			while (aliases.hasMoreElements())
 			{
 				String alias = aliases.nextElement();
-				if (alias.startsWith(m_name))
+				if (alias.startsWith(m_name + ":"))
 				{
 					X509Certificate cert = (X509Certificate)s_keyStore.getCertificate(alias);
 					if (cert != null)
@@ -585,7 +585,7 @@ public class CryptoStore
 		while (aliases.hasMoreElements())
 		{
 			String alias = aliases.nextElement();
-			if (alias.startsWith(m_name) && alias.endsWith(thumbprint))
+			if (alias.startsWith(m_name + ":") && alias.endsWith(thumbprint))
 			{
 				// getKey returns null for a certificate-only entry, so the method then returns
 				// null instead of a Signature.

@@ -305,7 +305,7 @@ public class LocationTools {
 	
 	public static SimpleGeofence getMonitoredRegion(Context context, String geofenceID) {
 		SharedPreferences prefs = context.getSharedPreferences(LocationTools.GEOZONE_PREFS_FILE, Context.MODE_PRIVATE);
-		SimpleGeofence geofence = simpleGeofenceFromString(prefs.getString(geofenceID, null));
+		SimpleGeofence geofence = prefs.contains(geofenceID) ? simpleGeofenceFromString(prefs.getString(geofenceID, null)) : null;
 		return geofence;
 	}
 	

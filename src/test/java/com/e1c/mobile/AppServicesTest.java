@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -276,5 +277,17 @@ public void tappedNotificationAndSecondInstance()
     assertTrue(aFirst.isFinishing());
     aController.pause().stop().destroy();
     assertSame(aSecond, App.sActivity);
+}
+
+@Test
+public void fontScaleChangeKeepsRunningApp()
+{
+    ActivityController<App> aController = Launch.start();
+    App aApp = aController.get();
+    Configuration aConfig = new Configuration(aApp.getResources().getConfiguration());
+    aConfig.fontScale = 1.5f;
+    aController.configurationChange(aConfig);
+    assertSame(aApp, aController.get());
+    assertEquals(1, NativeEngine.calls("NativeAppInit").size());
 }
 }

@@ -100,4 +100,23 @@ public void tintsCropsAndStretches()
     aImage.draw(aCanvas, W, H, 0, aTint, 0);
     check("tinted nine-patch", aOut, (x, y) -> Color.MAGENTA);
 }
+
+@Test
+public void tilesChosenPartAndDropsOldTint()
+{
+    Bitmap aOut = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+    Canvas aCanvas = new Canvas(aOut);
+    ContentImage aImage = new ContentImage();
+    aImage.setRect(10, 0, 20, 10);
+    aImage.set(picture());
+    aImage.draw(aCanvas, W, H, 12, null, 0);
+    check("tile", aOut, (x, y) -> y % 10 < 5 ? Color.BLUE : Color.YELLOW);
+
+    aImage = new ContentImage();
+    aImage.updateInsets(0, 0, 20, 10);
+    aImage.set(picture());
+    aImage.draw(aCanvas, W, H, 0, new PorterDuffColorFilter(Color.MAGENTA, PorterDuff.Mode.SRC_IN), 0);
+    aImage.draw(aCanvas, W, H, 0, null, 0);
+    assertEquals(Color.RED, aOut.getPixel(0, 0));
+}
 }

@@ -73,4 +73,10 @@ public void verifyCertificate() throws Exception
     }
     throw new AssertionError("no platform root");
 }
+
+@Test
+public void cipherThatCannotBeSetUpIsNull()
+{
+    assertNull(CryptoProvider.create(null).gci("AES", new byte[5], null, true, true));
+}
 }

@@ -122,4 +122,14 @@ public void signAndVerify() throws Exception
     assertFalse(CryptoStore.vs("SHA256", "RSA", mC2, null, aChanged, aSignature, aProv));
     assertFalse(CryptoStore.vs("SHA256", "RSA", mC1, null, DATA, aSignature, aProv));
 }
+
+@Test
+public void storeSeesOnlyItsOwnEntries() throws Exception
+{
+    CryptoStore.create("bar-find", "pw").importCryptoKeysContainer(mP2, "pp");
+    CryptoStore aBar = CryptoStore.create("bar", "pw");
+    assertEquals(0, aBar.getCertificates().length + aBar.findBySerialNumber(new byte[] {7}, null).length + aBar.findBySubject("").length);
+    assertNull(aBar.findByThumbprint(MessageDigest.getInstance("SHA-1").digest(mC2)));
+    assertNull(aBar.createSignatureByCertificate(mC2, "SHA256withRSA", null));
+}
 }

@@ -46,11 +46,11 @@ static String finished()
 }
 
 // As Play services would: the transition delivered to the service the geofences were added with.
-static void cross(int aTransition, String aId)
+static void cross(int aTransition, String... aIds)
 {
     Intent aIntent = new Intent(RuntimeEnvironment.getApplication(), LocationTools.GeofenceTransitionsIntentService.class);
     aIntent.putExtra(GeofencingEvent.EXTRA_TRANSITION, aTransition);
-    aIntent.putExtra(GeofencingEvent.EXTRA_IDS, new String[] {aId});
+    aIntent.putExtra(GeofencingEvent.EXTRA_IDS, aIds);
     ServiceController<LocationTools.GeofenceTransitionsIntentService> aService =
         Robolectric.buildService(LocationTools.GeofenceTransitionsIntentService.class, aIntent).create();
     aService.startCommand(0, 1);
@@ -152,5 +152,18 @@ public void borderCrossingReachesEngineAndNotifications()
     Launch.idleUntil(() -> NativeEngine.calls("NativeProcessNotification").size() > 0);
     assertEquals("[b1, " + aText + ", g1, true, true]",
         Arrays.toString(NativeEngine.calls("NativeProcessNotification").get(0)));
+}
+
+@Test
+public void crossingOfUnknownRegionIsSkipped()
+{
+    Launch.start();
+    LocationTools aTools = new LocationTools(77);
+    aTools.connectGoogleApiClient();
+    ShadowLooper.idleMainLooper();
+    aTools.addMonitoredRegion("g1", 55.7, 37.6, 150, "k1", "Home", "b1");
+    ShadowLooper.idleMainLooper();
+    cross(Geofence.GEOFENCE_TRANSITION_ENTER, "gx", "g1");
+    assertEquals(1, NativeEngine.calls("NativeOnGeofenceBorderCrossed").size());
 }
 }
