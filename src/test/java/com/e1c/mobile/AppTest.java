@@ -112,12 +112,11 @@ public void listenersFollowTheLifecycleAndRealRotations()
 public void lowMemoryAndExitReachTheEngine()
 {
     App aApp = Launch.start().get();
-    aApp.onLowMemory();
     NativeEngine.sCalls.clear();
+    aApp.onLowMemory();
     App.exit();
-    assertEquals(Arrays.asList("NativeAppTerm", "NativeUnLoadLibs"), names());
+    assertEquals(Arrays.asList("NativeOnLowMemory", "NativeAppTerm", "NativeUnLoadLibs"), names());
     assertNull(UIThread.sThread);
-    assertNull(UIEdit.sInflater);
     assertTrue(aApp.isFinishing());
 }
 

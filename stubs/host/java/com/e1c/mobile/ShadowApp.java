@@ -87,12 +87,6 @@ protected static void NativeOnBack()
 }
 
 @Implementation
-protected static void NativeOnDesktopVisibleAreaChanged(int aLeft, int aTop, int aRight)
-{
-    NativeEngine.record("NativeOnDesktopVisibleAreaChanged", aLeft, aTop, aRight);
-}
-
-@Implementation
 protected static void NativeOnPermission(long aNativeObject, boolean aGranted)
 {
     NativeEngine.record("NativeOnPermission", aNativeObject, aGranted);

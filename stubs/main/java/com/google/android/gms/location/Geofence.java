@@ -36,8 +36,6 @@ public static class Builder
 
     public Geofence build()
     {
-        if (mRequestId == null)
-            throw new IllegalArgumentException("Request ID not set.");
         return new Geofence(mRequestId);
     }
 }

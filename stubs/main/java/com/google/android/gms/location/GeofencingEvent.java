@@ -17,11 +17,11 @@ private final List<Geofence> mGeofences = new ArrayList<>();
 private GeofencingEvent(Intent aIntent)
 {
     mTransition = aIntent.getIntExtra(EXTRA_TRANSITION, -1);
-    String[] ids = aIntent.getStringArrayExtra(EXTRA_IDS);
-    if (ids != null)
+    String[] aIds = aIntent.getStringArrayExtra(EXTRA_IDS);
+    if (aIds != null)
     {
-        for (String id : ids)
-            mGeofences.add(new Geofence.Builder().setRequestId(id).build());
+        for (String aId : aIds)
+            mGeofences.add(new Geofence.Builder().setRequestId(aId).build());
     }
 }
 

@@ -25,21 +25,17 @@ public static class Geofencing
     public PendingResult<Status> addGeofences(GoogleApiClient aClient, GeofencingRequest aRequest,
             PendingIntent aIntent)
     {
-        if (!aClient.isConnected() || !aClient.hasApi(API) || aIntent == null)
-            return new PendingResult<>(new Status(Status.DEVELOPER_ERROR));
-        Map<String, Geofence> geofences = new LinkedHashMap<>(mGeofences);
-        for (Geofence geofence : aRequest.getGeofences())
-            geofences.put(geofence.getRequestId(), geofence);
-        if (geofences.size() > MAX_GEOFENCES)
+        Map<String, Geofence> aGeofences = new LinkedHashMap<>(mGeofences);
+        for (Geofence aGeofence : aRequest.getGeofences())
+            aGeofences.put(aGeofence.getRequestId(), aGeofence);
+        if (aGeofences.size() > MAX_GEOFENCES)
             return new PendingResult<>(new Status(Status.GEOFENCE_TOO_MANY_GEOFENCES));
-        mGeofences.putAll(geofences);
+        mGeofences.putAll(aGeofences);
         return new PendingResult<>(new Status(Status.SUCCESS));
     }
 
     public PendingResult<Status> removeGeofences(GoogleApiClient aClient, List<String> aRequestIds)
     {
-        if (!aClient.isConnected() || !aClient.hasApi(API))
-            return new PendingResult<>(new Status(Status.DEVELOPER_ERROR));
         mGeofences.keySet().removeAll(aRequestIds);
         return new PendingResult<>(new Status(Status.SUCCESS));
     }

@@ -27,7 +27,6 @@ public interface OnConnectionFailedListener
 
 public static class Builder
 {
-    private final List<Object> mApis = new ArrayList<>();
     private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
 
     public Builder(Context aContext)
@@ -36,7 +35,6 @@ public static class Builder
 
     public Builder addApi(Object aApi)
     {
-        mApis.add(aApi);
         return this;
     }
 
@@ -54,23 +52,16 @@ public static class Builder
 
     public GoogleApiClient build()
     {
-        return new GoogleApiClient(mApis, mCallbacks);
+        return new GoogleApiClient(mCallbacks);
     }
 }
 
-private final List<Object> mApis;
 private final List<ConnectionCallbacks> mCallbacks;
 private boolean mConnected;
 
-private GoogleApiClient(List<Object> aApis, List<ConnectionCallbacks> aCallbacks)
+private GoogleApiClient(List<ConnectionCallbacks> aCallbacks)
 {
-    mApis = aApis;
     mCallbacks = aCallbacks;
-}
-
-public boolean hasApi(Object aApi)
-{
-    return mApis.contains(aApi);
 }
 
 public void connect()
@@ -83,8 +74,8 @@ public void connect()
             if (!mConnected)
             {
                 mConnected = true;
-                for (ConnectionCallbacks callbacks : mCallbacks)
-                    callbacks.onConnected(null);
+                for (ConnectionCallbacks aCallbacks : mCallbacks)
+                    aCallbacks.onConnected(null);
             }
         }
     });

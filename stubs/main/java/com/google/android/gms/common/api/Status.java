@@ -4,7 +4,6 @@ package com.google.android.gms.common.api;
 public class Status
 {
 public static final int SUCCESS = 0;
-public static final int DEVELOPER_ERROR = 10;
 public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
 
 private final int mStatusCode;
@@ -16,6 +15,6 @@ public Status(int aStatusCode)
 
 public boolean isSuccess()
 {
-    return mStatusCode <= SUCCESS;
+    return mStatusCode == SUCCESS;
 }
 }
