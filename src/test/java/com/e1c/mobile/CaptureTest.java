@@ -150,6 +150,16 @@ static void photo(int aQuality, boolean aMono, int aAngle) throws Exception
     assertEquals(aAngle / 90, aBlock);
 }
 
+//The change button, then a photo from the front camera
+static void frontPhoto(CaptureActivity aCapture, int aQuality, boolean aMono) throws Exception
+{
+    surface(aCapture);
+    button(aCapture, 1).performClick();
+    surface(aCapture);
+    button(aCapture, 0).performClick();
+    photo(aQuality, aMono, aCapture.getCameraImageAngle(false));
+}
+
 static void query(boolean aAny)
 {
     assertEquals(aAny, isCameraSupported());
@@ -182,11 +192,7 @@ public void photo() throws Exception
     cameras(2, LEVEL_3);
     CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 80, true).get();
     assertTrue(layout(aCapture).getChildAt(0) instanceof CameraNewPreview);
-    surface(aCapture);
-    button(aCapture, 1).performClick();
-    surface(aCapture);
-    button(aCapture, 0).performClick();
-    photo(80, true, aCapture.getCameraImageAngle(false));
+    frontPhoto(aCapture, 80, true);
 }
 
 //The other implementation: its answers; a photo after the user left and came back
@@ -197,11 +203,7 @@ public void other() throws Exception
     assertTrue(impl() instanceof CameraOldImpl);
     query(true);
     CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 60, false).pause().stop().start().resume().get();
-    surface(aCapture);
-    button(aCapture, 1).performClick();
-    surface(aCapture);
-    button(aCapture, 0).performClick();
-    photo(60, false, aCapture.getCameraImageAngle(false));
+    frontPhoto(aCapture, 60, false);
 }
 
 @Test

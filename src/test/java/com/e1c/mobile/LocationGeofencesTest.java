@@ -114,7 +114,9 @@ public void borderCrossingReachesEngineAndNotifications()
     NotificationManager aManager =
         (NotificationManager)App.sActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    cross(Geofence.GEOFENCE_TRANSITION_ENTER, "g1");
+    // "gx" is not stored: its crossing is skipped, g1's still handled.
+    cross(Geofence.GEOFENCE_TRANSITION_ENTER, "gx", "g1");
+    assertEquals(1, NativeEngine.calls("NativeOnGeofenceBorderCrossed").size());
     Object[] aCrossed = NativeEngine.calls("NativeOnGeofenceBorderCrossed").get(0);
     assertEquals("g1", ((LocationTools.SimpleGeofence)aCrossed[1]).getGeofenceID());
     assertEquals(Arrays.asList(77L, 0, "b1"), Arrays.asList(aCrossed[0], aCrossed[2], aCrossed[3]));
@@ -152,18 +154,5 @@ public void borderCrossingReachesEngineAndNotifications()
     Launch.idleUntil(() -> NativeEngine.calls("NativeProcessNotification").size() > 0);
     assertEquals("[b1, " + aText + ", g1, true, true]",
         Arrays.toString(NativeEngine.calls("NativeProcessNotification").get(0)));
-}
-
-@Test
-public void crossingOfUnknownRegionIsSkipped()
-{
-    Launch.start();
-    LocationTools aTools = new LocationTools(77);
-    aTools.connectGoogleApiClient();
-    ShadowLooper.idleMainLooper();
-    aTools.addMonitoredRegion("g1", 55.7, 37.6, 150, "k1", "Home", "b1");
-    ShadowLooper.idleMainLooper();
-    cross(Geofence.GEOFENCE_TRANSITION_ENTER, "gx", "g1");
-    assertEquals(1, NativeEngine.calls("NativeOnGeofenceBorderCrossed").size());
 }
 }
