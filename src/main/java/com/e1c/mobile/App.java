@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -570,28 +571,29 @@ public void run()
         {
             System.loadLibrary("1cem");
             final Object aWaitObj = new Object();
-            runOnUiThread(new Runnable()
-            {
-                public void run()
-                {
-                    UIThread.start();
-
-                    NativeAppInit(Starter.sTemplatePath, Starter.sDebugUrl);
-                    // The start parameters are consumed once and cleared after initialisation.
-                    Starter.sTemplatePath = null;
-                    Starter.sDebugUrl = null;
-
-                    PushNotificationService.processStartingIntent(getIntent());
-
-                    synchronized (aWaitObj)
-                    {
-                        aWaitObj.notify();
-                    }
-                }
-            });
-            // Blocks this thread until the UI thread has finished native initialisation.
+            // Blocks this thread until the UI thread has finished native initialisation. The lock
+            // is held from the post to the wait, so the notify cannot come first.
             synchronized (aWaitObj)
             {
+                runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        UIThread.start();
+
+                        NativeAppInit(Starter.sTemplatePath, Starter.sDebugUrl);
+                        // The start parameters are consumed once and cleared after initialisation.
+                        Starter.sTemplatePath = null;
+                        Starter.sDebugUrl = null;
+
+                        PushNotificationService.processStartingIntent(getIntent());
+
+                        synchronized (aWaitObj)
+                        {
+                            aWaitObj.notify();
+                        }
+                    }
+                });
                 try
                 {
                     aWaitObj.wait();
@@ -676,34 +678,38 @@ public static boolean startIntent(Intent intent, boolean aWait, int aRequestCode
     {
         sIntent = intent;
         sRequestCode = aRequestCode;
-        sActivity.runOnUiThread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                try
-                {
-                    sActivity.startActivityForResult(sIntent, sRequestCode);
-                }
-                catch (ActivityNotFoundException aError)
-                {
-                    System.out.println("Activity not found: " + sIntent);
-                    sActivityNotFoundError = true;
-                    synchronized (App.sWaitObject)
-                    {
-                        // No result will arrive for an activity that was not found, so the waiting
-                        // caller is woken here instead.
-                        App.sWaitObject.notify();
-                    }
-                }
-                sIntent = null;
-            }
-        });
+        // The lock is held from the post to the wait, so the UI thread cannot notify before this
+        // thread waits.
         synchronized (App.sWaitObject)
         {
+            sActivity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        sActivity.startActivityForResult(sIntent, sRequestCode);
+                    }
+                    catch (ActivityNotFoundException aError)
+                    {
+                        System.out.println("Activity not found: " + sIntent);
+                        sActivityNotFoundError = true;
+                        synchronized (App.sWaitObject)
+                        {
+                            // No result will arrive for an activity that was not found, so the waiting
+                            // caller is woken here instead.
+                            App.sWaitObject.notify();
+                        }
+                    }
+                    sIntent = null;
+                }
+            });
             try
             {
-                App.sWaitObject.wait();
+                // On the UI thread the start has already run, and waiting would block the result.
+                if (Looper.myLooper() != Looper.getMainLooper())
+                    App.sWaitObject.wait();
             }
             catch (InterruptedException aErr)
             {
@@ -755,9 +761,10 @@ public static boolean openURLWithType(String aLink, String aScheme, boolean aWai
             if (path != null)
             {
                 File f = new File(path);
-                // These File methods exist only from API 9, hence the reflection. Passing (true,
-                // false) grants access to all users, not only the owner. Failures are ignored, and
-                // the intent is started anyway.
+                // These File methods exist only from API 9, hence the reflection. Reading is
+                // granted to all users, so that the viewer can open the file; executing and
+                // writing stay with the owner. Failures are ignored, and the intent is started
+                // anyway.
                 if (Build.VERSION.SDK_INT >= 9)
                 {
                     try
@@ -765,9 +772,9 @@ public static boolean openURLWithType(String aLink, String aScheme, boolean aWai
                         Method m = File.class.getMethod("setReadable", boolean.class, boolean.class);
                         m.invoke(f, true, false);
                         m = File.class.getMethod("setExecutable", boolean.class, boolean.class);
-                        m.invoke(f, true, false);
+                        m.invoke(f, true, true);
                         m = File.class.getMethod("setWritable", boolean.class, boolean.class);
-                        m.invoke(f, true, false);
+                        m.invoke(f, true, true);
                     }
                     catch (Throwable err)
                     {

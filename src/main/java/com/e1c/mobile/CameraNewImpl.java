@@ -48,12 +48,12 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 				String[] cameraIds = cameraManager.getCameraIdList();
 				if (cameraIds != null && cameraIds.length > 0)
 				{
-					// Only the first listed camera is checked. A missing level or any exception
-					// counts as unsupported.
+					// Only the first listed camera is checked. The legacy level, a missing level or
+					// any exception counts as unsupported.
 					CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraIds[0]);
 					Integer hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 					Utils.trace("CameraNewImpl.isCamera2ApiSupported() INFO_SUPPORTED_HARDWARE_LEVEL = " + hardwareLevel);
-					return hardwareLevel != null && hardwareLevel >= 2;
+					return hardwareLevel != null && hardwareLevel != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
 				}
 			} catch (Exception e){}
 		}
@@ -287,7 +287,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			if (mMode == 0)
 			{
 				Size photoSize = largest;
-				if (mWidth != 0 && mWidth != 0)
+				if (mWidth != 0 && mHeight != 0)
 				{
 					photoSize = getPhotoResolution(list);
 				}
@@ -351,8 +351,9 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 					public void onDisconnected(CameraDevice aCameraDevice)
 					{
 						// Gives back the permit taken in openCamera, so a releaseCamera blocked on
-						// it can continue.
-						mCameraGuard.release();
+						// it can continue, unless onOpened already gave it back.
+						if (mCameraDevice != aCameraDevice)
+							mCameraGuard.release();
 						aCameraDevice.close();
 						mCameraDevice = null;
 					}
@@ -360,7 +361,8 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 					@Override
 					public void onError(CameraDevice aCameraDevice, int error)
 					{
-						mCameraGuard.release();
+						if (mCameraDevice != aCameraDevice)
+							mCameraGuard.release();
 						aCameraDevice.close();
 						mCameraDevice = null;
 						mActivity.onCameraError();
@@ -623,6 +625,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 					Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
 					if (afState == null)
 					{
+						mState = CAMERA_SESSION_STATE_PHOTO_TAKEN;
 						capturePhoto();
 					}
 					else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
@@ -818,6 +821,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 				bytes = new byte[buffer.remaining()];
 			} catch (OutOfMemoryError e1)
 			{
+				image.close();
 				mActivity.onMemoryError();
 				return;
 			}

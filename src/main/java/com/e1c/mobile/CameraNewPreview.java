@@ -74,8 +74,8 @@ public class CameraNewPreview extends TextureView implements TextureView.Surface
         }
         
         // The first pass finds the smallest ratio difference among sizes within 1920x1080. The
-        // second pass keeps only sizes whose difference equals that minimum, and the float
-        // equality holds because both passes compute the same value.
+        // second pass keeps only sizes within the same limit whose difference equals that
+        // minimum, and the float equality holds because both passes compute the same value.
         float deltaRatioMin = Float.MAX_VALUE;
         for (Size option : choices) 
         {
@@ -100,6 +100,9 @@ public class CameraNewPreview extends TextureView implements TextureView.Surface
          
         for (Size option : choices) 
         {
+        	if (option.getWidth() > MAX_PREVIEW_WIDTH || option.getHeight() > MAX_PREVIEW_HEIGHT)
+        		continue;
+        	
     	    boolean curRotateAcpect = (option.getWidth() < option.getHeight());
         	float curRatio = 0;
         	if (curRotateAcpect)

@@ -177,6 +177,7 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
                     if ((aCameraID == 1) && App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) 
                     {
                     	mCamera = Camera.open(0);
+                    	aCameraID = 0;
                     }
 			    }
 			    

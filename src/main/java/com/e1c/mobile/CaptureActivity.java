@@ -452,7 +452,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                             Utils.trace(this + ".onOrientationChanged() mPreviousAngle = " + mPreviousAngle +
                                     ", mCurrentAngle = " + mCurrentAngle);
 
-                            moveChangeCameraButton(mCurrentAngle);
+                            if (mChangeCameraButton != null)
+                                moveChangeCameraButton(mCurrentAngle);
                             rotateControls(mPreviousAngle, mCurrentAngle);
                             mPreviousAngle = mCurrentAngle;
                         }
@@ -842,6 +843,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         } catch (Exception ex) {
             ex.printStackTrace();
             releaseMediaRecorder();
+            // Taps work again, so the user can retry.
+            mCaptureButton.setOnClickListener(this);
             res = false;
         }
 

@@ -28,7 +28,7 @@ public class ContentImage {
 	}
 	
 	public void set(Bitmap image) {
-		if (mSrcRect == null)
+		if (mSrcRect == null && image != null)
 			mSrcRect = new Rect(0, 0, image.getWidth(), image.getHeight());
 		
 		if (mChunkBuffer != null && image != null) {

@@ -122,6 +122,9 @@ public class CryptoStore
 					
 					s_keyStore.store(fos, password.toCharArray());
 				}
+				// Cleared only once the file is written or deleted, so changes that failed to save
+				// are written by the next save.
+				s_dirty = false;
 			}
 			catch (KeyStoreException e)
 			{
@@ -150,9 +153,6 @@ public class CryptoStore
 					catch (IOException ignored) { }
 				}
 			}
-			// Cleared after any attempt, including one that threw, so the next save writes only
-			// after a further change.
-			s_dirty = false;
 		}
 	}
 	

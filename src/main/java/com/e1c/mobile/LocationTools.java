@@ -267,7 +267,7 @@ public class LocationTools {
 					} else {
 						mGeofenceToAdd = null;
 					}
-					NativeOnOperationFinished(mNativeClass, true, OPERATION_ID_OPERATIONWITHREGIONS);
+					NativeOnOperationFinished(mNativeClass, status.isSuccess(), OPERATION_ID_OPERATIONWITHREGIONS);
 				}
 			});
 		}else {
@@ -569,7 +569,7 @@ public class LocationTools {
 						}
 						editor.commit();
 					}
-					NativeOnOperationFinished(mNativeClass, true, OPERATION_ID_OPERATIONWITHREGIONS);
+					NativeOnOperationFinished(mNativeClass, status.isSuccess(), OPERATION_ID_OPERATIONWITHREGIONS);
 				}
 			});
 		} else {

@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -146,13 +149,26 @@ public void startDeviceApplicationReturnsWhatCameBack() throws Exception
     assertEquals(0, (int)startFromEngine("org.example.none", null).get(5, TimeUnit.SECONDS));
     assertNull(App.getActivityResultData());
     assertNull(App.getActivityResultExtrasData());
+    // The UI thread gets to the start before the caller waits; then the UI thread itself calls
+    aCall = new FutureTask<>(() -> App.startDeviceApplication("org.example.SHOW", null, "org.example.none", "", "", null, null, true));
+    Thread aThread = new Thread(aCall);
+    synchronized (App.sWaitObject)
+    {
+        aThread.start();
+        while (aThread.getState() != Thread.State.BLOCKED)
+            Thread.sleep(5);
+        ShadowLooper.idleMainLooper();
+    }
+    Launch.idleUntil(aCall::isDone);
+    assertEquals(0, (int)aCall.get());
+    assertEquals(0, App.startDeviceApplication("org.example.SHOW", null, "org.example.none", "", "", null, null, true));
     shadowOf(aApp.getApplication()).checkActivities(false);
     assertEquals(1, App.startDeviceApplication("org.example.SHOW", null, "org.example", "", "", null, null, false));
     assertEquals("org.example", shadowOf(aApp).getNextStartedActivity().getPackage());
 }
 
 @Test
-public void openURLWithTypeDialsOrViews()
+public void openURLWithTypeDialsOrViews() throws Exception
 {
     App aApp = Launch.start().get();
     assertTrue(App.openURLWithType("tel:+100200", "tel", false));
@@ -162,6 +178,11 @@ public void openURLWithTypeDialsOrViews()
     aIntent = shadowOf(aApp).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW + " file:///sdcard/Download/report.pdf application/pdf",
         aIntent.getAction() + " " + aIntent.getData() + " " + aIntent.getType());
+    File aFile = new File(aApp.getFilesDir(), "report.pdf");
+    Files.write(aFile.toPath(), new byte[1]);
+    Files.setPosixFilePermissions(aFile.toPath(), PosixFilePermissions.fromString("rw-------"));
+    assertTrue(App.openURLWithType(Uri.fromFile(aFile).toString(), "file", false));
+    assertEquals("r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(aFile.toPath())).substring(3));
     assertTrue(App.openURLWithType("https://example.com/a?b=1", "https", false));
     aIntent = shadowOf(aApp).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW + " https://example.com/a?b=1 null",

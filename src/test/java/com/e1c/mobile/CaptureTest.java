@@ -35,6 +35,7 @@ import java.util.concurrent.TimeUnit;
 public class CaptureTest
 {
 static final long ID = 77;
+static final int LEGACY = INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
 static final int LIMITED = INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED;
 static final int LEVEL_3 = INFO_SUPPORTED_HARDWARE_LEVEL_3;
 
@@ -51,7 +52,7 @@ static void cameras(int aCount, int aLevel)
         aSet.set(INFO_SUPPORTED_HARDWARE_LEVEL, aLevel);
         aSet.set(SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
             .addOutputSize(0x21, new Size(1600, 1200)).addOutputSize(0x21, new Size(1280, 720)).addOutputSize(0x21, new Size(640, 480))
-            .addOutputSize(new Size(640, 480)).build());
+            .addOutputSize(new Size(3840, 2160)).addOutputSize(new Size(1920, 1080)).addOutputSize(new Size(640, 480)).build());
         ((ShadowCameraManager) Shadow.extract(aManager)).addCamera("" + i, aChars);
         Camera.CameraInfo aInfo = new Camera.CameraInfo();
         aInfo.facing = i;
@@ -173,7 +174,7 @@ static void query(boolean aAny)
 @Test
 public void queries()
 {
-    cameras(2, LEVEL_3);
+    cameras(2, LIMITED);
     assertTrue(impl() instanceof CameraNewImpl);
     query(true);
 }
@@ -199,7 +200,7 @@ public void photo() throws Exception
 @Test
 public void other() throws Exception
 {
-    cameras(2, LIMITED);
+    cameras(2, LEGACY);
     assertTrue(impl() instanceof CameraOldImpl);
     query(true);
     CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 60, false).pause().stop().start().resume().get();
@@ -241,6 +242,11 @@ static void errors(int aLevel) throws Exception
     cameras(1, aLevel);
     CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 80, false).get();
     assertEquals(1, ((ViewGroup) layout(aCapture).getChildAt(1)).getChildCount());
+    OrientationEventListener aSensor = ReflectionHelpers.getField(aCapture, "mCameraOrientationEventListener");
+    aSensor.onOrientationChanged(100);
+    ShadowLooper.idleMainLooper(151, TimeUnit.MILLISECONDS);
+    aSensor.onOrientationChanged(101);
+    assertNotNull(button(aCapture, 0).getAnimation());
     aCapture.onBackPressed();
     assertEquals(Arrays.asList(ID, null, null, 0), result(1));
     show(MODE_PHOTO, CAMERA_TYPE_FRONT, 640, 480, 80, false);
@@ -263,7 +269,7 @@ public void errors() throws Exception
 @Test
 public void errorsOther() throws Exception
 {
-    errors(LIMITED);
+    errors(LEGACY);
 }
 
 //1000x750 is not offered: the nearest width of that shape, 640x480, not 1280x720
@@ -285,7 +291,18 @@ public void photoSize() throws Exception
 @Test
 public void photoSizeOther() throws Exception
 {
-    photoSize(LIMITED);
+    photoSize(LEGACY);
+}
+
+//A big screen: the largest preview within 1920x1080, not the 3840x2160 of the same shape
+@Test
+@Config(qualifiers = "w1100dp-h2000dp")
+public void previewWithinLimit()
+{
+    cameras(1, LEVEL_3);
+    CaptureActivity aCapture = show(MODE_PHOTO, CAMERA_TYPE_BACK, 640, 480, 80, false).get();
+    surface(aCapture);
+    assertEquals(new Size(1920, 1080), ((CameraNewPreview) layout(aCapture).getChildAt(0)).getPreviewSize());
 }
 
 //Turned left side up: the angles follow at once, the change button's corner after 150 ms

@@ -75,6 +75,9 @@ public void tintsCropsAndStretches()
     Canvas aCanvas = new Canvas(aOut);
     PorterDuffColorFilter aTint = new PorterDuffColorFilter(Color.MAGENTA, PorterDuff.Mode.SRC_IN);
     ContentImage aImage = new ContentImage();
+    aImage.set(null);
+    aImage.draw(aCanvas, W, H, 1, aTint, 0);
+    check("no picture", aOut, (x, y) -> 0);
     aImage.set(picture());
     aImage.draw(aCanvas, W, H, 1, aTint, 0);
     check("tint", aOut, placed(10, 0, 50, 20, Color.MAGENTA, Color.MAGENTA, Color.MAGENTA, Color.MAGENTA));

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +85,16 @@ public void regionsKeptPerBaseAndAcrossConnections()
     assertEquals(Arrays.asList("g2"), regions(aTools, "b2"));
     assertTrue(aTools.checkRegionsAddingPossibility(97));
     assertFalse(aTools.checkRegionsAddingPossibility(98));
+
+    ShadowLocationManager aLocation = shadowOf(App.sActivity.getSystemService(LocationManager.class));
+    aLocation.setLocationEnabled(false);
+    aTools.addMonitoredRegion("g4", 55.7, 37.6, 150, "k", "Park", "b1");
+    ShadowLooper.idleMainLooper();
+    aTools.removeMonitoredRegion(new String[] {"g3"});
+    ShadowLooper.idleMainLooper();
+    aLocation.setLocationEnabled(true);
+    assertEquals("[[77, false, 1], [77, false, 1]]", finished());
+    assertEquals(Arrays.asList("g3", "g1"), regions(aTools, "b1"));
 
     aTools.removeMonitoredRegion(new String[] {"g3", "gx"});
     ShadowLooper.idleMainLooper();

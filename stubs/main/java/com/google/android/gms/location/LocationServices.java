@@ -2,6 +2,8 @@
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
+import android.content.Context;
+import android.location.LocationManager;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -25,6 +27,8 @@ public static class Geofencing
     public PendingResult<Status> addGeofences(GoogleApiClient aClient, GeofencingRequest aRequest,
             PendingIntent aIntent)
     {
+        if (!isLocationEnabled(aClient))
+            return new PendingResult<>(new Status(Status.GEOFENCE_NOT_AVAILABLE));
         Map<String, Geofence> aGeofences = new LinkedHashMap<>(mGeofences);
         for (Geofence aGeofence : aRequest.getGeofences())
             aGeofences.put(aGeofence.getRequestId(), aGeofence);
@@ -36,8 +40,16 @@ public static class Geofencing
 
     public PendingResult<Status> removeGeofences(GoogleApiClient aClient, List<String> aRequestIds)
     {
+        if (!isLocationEnabled(aClient))
+            return new PendingResult<>(new Status(Status.GEOFENCE_NOT_AVAILABLE));
         mGeofences.keySet().removeAll(aRequestIds);
         return new PendingResult<>(new Status(Status.SUCCESS));
+    }
+
+    // As on a device, geofencing is not available while location is off.
+    private static boolean isLocationEnabled(GoogleApiClient aClient)
+    {
+        return ((LocationManager) aClient.getContext().getSystemService(Context.LOCATION_SERVICE)).isLocationEnabled();
     }
 }
 }

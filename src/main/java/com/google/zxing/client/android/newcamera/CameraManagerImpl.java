@@ -321,6 +321,7 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
 
         } catch (Exception ce) {
             ce.printStackTrace();
+            return;
         }
 
         // Open the camera
@@ -340,14 +341,17 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
 
                     @Override
                     public void onDisconnected(CameraDevice camera) {
-                        mCameraGuard.release();
+                        // onOpened already gave the permit back for a camera that opened.
+                        if (mCameraDevice != camera)
+                            mCameraGuard.release();
                         camera.close();
                         mCameraDevice = null;
                     }
 
                     @Override
                     public void onError(CameraDevice camera, int error) {
-                        mCameraGuard.release();
+                        if (mCameraDevice != camera)
+                            mCameraGuard.release();
                         camera.close();
                         mCameraDevice = null;
                     }
@@ -403,6 +407,10 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
             mState = CAMERA_SESSION_STATE_WAITING_PRECAPTURE;
             mCaptureSession.capture(mPreviewRequestBuilder.build(), mCaptureCallback,
                     mHandler);
+            // The trigger is sent once; the repeating preview rebuilt from this builder must not
+            // carry it.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                    CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -690,6 +698,7 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
                 try {
                     data = new byte[imgBuf.remaining()];
                 } catch (OutOfMemoryError e) {
+                    image.close();
                     return;
                 }
             }

@@ -27,10 +27,12 @@ public interface OnConnectionFailedListener
 
 public static class Builder
 {
+    private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
 
     public Builder(Context aContext)
     {
+        mContext = aContext;
     }
 
     public Builder addApi(Object aApi)
@@ -52,16 +54,23 @@ public static class Builder
 
     public GoogleApiClient build()
     {
-        return new GoogleApiClient(mCallbacks);
+        return new GoogleApiClient(mContext, mCallbacks);
     }
 }
 
+private final Context mContext;
 private final List<ConnectionCallbacks> mCallbacks;
 private boolean mConnected;
 
-private GoogleApiClient(List<ConnectionCallbacks> aCallbacks)
+private GoogleApiClient(Context aContext, List<ConnectionCallbacks> aCallbacks)
 {
+    mContext = aContext;
     mCallbacks = aCallbacks;
+}
+
+public Context getContext()
+{
+    return mContext;
 }
 
 public void connect()

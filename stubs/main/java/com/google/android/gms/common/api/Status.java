@@ -4,6 +4,7 @@ package com.google.android.gms.common.api;
 public class Status
 {
 public static final int SUCCESS = 0;
+public static final int GEOFENCE_NOT_AVAILABLE = 1000;
 public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
 
 private final int mStatusCode;
