@@ -50,6 +50,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -150,7 +151,8 @@ public void startDeviceApplicationReturnsWhatCameBack() throws Exception
     assertNull(App.getActivityResultData());
     assertNull(App.getActivityResultExtrasData());
     // The UI thread gets to the start before the caller waits; then the UI thread itself calls
-    aCall = new FutureTask<>(() -> App.startDeviceApplication("org.example.SHOW", null, "org.example.none", "", "", null, null, true));
+    Callable<Integer> aNone = () -> App.startDeviceApplication("org.example.SHOW", null, "org.example.none", "", "", null, null, true);
+    aCall = new FutureTask<>(aNone);
     Thread aThread = new Thread(aCall);
     synchronized (App.sWaitObject)
     {
@@ -161,7 +163,7 @@ public void startDeviceApplicationReturnsWhatCameBack() throws Exception
     }
     Launch.idleUntil(aCall::isDone);
     assertEquals(0, (int)aCall.get());
-    assertEquals(0, App.startDeviceApplication("org.example.SHOW", null, "org.example.none", "", "", null, null, true));
+    assertEquals(0, (int)aNone.call());
     shadowOf(aApp.getApplication()).checkActivities(false);
     assertEquals(1, App.startDeviceApplication("org.example.SHOW", null, "org.example", "", "", null, null, false));
     assertEquals("org.example", shadowOf(aApp).getNextStartedActivity().getPackage());
