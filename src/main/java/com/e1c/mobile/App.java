@@ -260,7 +260,7 @@ public static boolean isInterfaceOrientationSupported(int aOrientation)
 {
     // Always false without an activity. Reverse portrait and reverse landscape are accepted only
     // from API 9.
-    return sActivity != null && (Build.VERSION.SDK_INT > 8
+    return sActivity != null && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
     || (aOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
      && aOrientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE));
 }
@@ -431,7 +431,7 @@ protected void onNewIntent(Intent intent)
         // delivered to this instance.
         PushNotificationService.NativeFake();
     }
-    catch (Throwable Err)
+    catch (Throwable err)
     {
         callBase = false;
         setIntent(intent);
@@ -732,7 +732,7 @@ public static boolean startIntent(Intent intent, boolean aWait, int aRequestCode
         }
     }
     // Returns false only when no activity could handle the intent.
-    return sActivityNotFoundError ? false : true;
+    return !sActivityNotFoundError;
 }
 
 @SuppressLint("DefaultLocale")
@@ -765,7 +765,7 @@ public static boolean openURLWithType(String aLink, String aScheme, boolean aWai
                 // granted to all users, so that the viewer can open the file; executing and
                 // writing stay with the owner. Failures are ignored, and the intent is started
                 // anyway.
-                if (Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 {
                     try
                     {
@@ -1062,7 +1062,7 @@ static boolean requestPermission(final long aNativeObject, final String[] aPermi
     // A false return means the answer arrives later through NativeOnPermission.
     boolean aAllGranted = true;
 
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
         boolean aShowRationale = false;
 

@@ -18,23 +18,23 @@ class ContentFileStat {
 	int		mColumnModified;
 
 	public static ContentFileStat open(String path) {
-		ContentFileStat id = new ContentFileStat();
-		id.mPath = path;
-		id.mUri = Uri.parse(id.mPath);
-		id.mCursor = App.sActivity.getContentResolver().query(id.mUri, null, null, null, null);
+		ContentFileStat stat = new ContentFileStat();
+		stat.mPath = path;
+		stat.mUri = Uri.parse(stat.mPath);
+		stat.mCursor = App.sActivity.getContentResolver().query(stat.mUri, null, null, null, null);
 		
-		if (null != id.mCursor) {
-			id.mColumnID = id.mCursor.getColumnIndex(MediaStore.MediaColumns._ID);
-			id.mColumnDisplayName = id.mCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
-			id.mColumnData = id.mCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-			id.mColumnSize = id.mCursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
-			id.mColumnAdded = id.mCursor.getColumnIndex(MediaStore.MediaColumns.DATE_ADDED);
-			id.mColumnModified = id.mCursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
+		if (null != stat.mCursor) {
+			stat.mColumnID = stat.mCursor.getColumnIndex(MediaStore.MediaColumns._ID);
+			stat.mColumnDisplayName = stat.mCursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+			stat.mColumnData = stat.mCursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+			stat.mColumnSize = stat.mCursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
+			stat.mColumnAdded = stat.mCursor.getColumnIndex(MediaStore.MediaColumns.DATE_ADDED);
+			stat.mColumnModified = stat.mCursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED);
 		} else {
-			id = null;
+			stat = null;
 		}
 		
-		return id;
+		return stat;
 	}
 	
 	public void close() {
