@@ -88,10 +88,10 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			// which returns the first id in the list.
 			switch (cameraType)
 			{
-			case 0:
+			case CaptureActivity.CAMERA_TYPE_BACK:
 				facing = CameraCharacteristics.LENS_FACING_BACK;
 				break;
-			case 1:
+			case CaptureActivity.CAMERA_TYPE_FRONT:
 				facing = CameraCharacteristics.LENS_FACING_FRONT;
 				break;
 			}
@@ -116,8 +116,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 	public boolean isSpecificDeviceCameraSupported(int cameraType)
 	{
 		Utils.trace(this + ".isSpecificDeviceCameraSupported( " + cameraType + " )");
-		String id = getCameraIdByType(cameraType);
-		return id != null;
+		return getCameraIdByType(cameraType) != null;
 	}
 
 	@Override
@@ -225,7 +224,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 		if (sizes != null )
 		{
 			Size optimalSize = null;
-			double minRatioDiff = Double.MAX_VALUE;
+			double minWidthDiff = Double.MAX_VALUE;
 			int targetWidth = mWidth;
 			for (Size size : sizes)
 			{
@@ -240,10 +239,10 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 					continue;
 				// Among sizes within 0.1 of the target ratio, keeps the one whose width is nearest
 				// mWidth. The strict < keeps the first of equal candidates.
-				if (Math.abs(width - targetWidth) < minRatioDiff)
+				if (Math.abs(width - targetWidth) < minWidthDiff)
 				{
 					optimalSize = size;
-					minRatioDiff = Math.abs(width - targetWidth);
+					minWidthDiff = Math.abs(width - targetWidth);
 				}
 			}
 
@@ -252,13 +251,13 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			if (optimalSize == null)
 			{
 				// Look for use any resolution if optimal not found.
-				minRatioDiff = Double.MAX_VALUE;
+				minWidthDiff = Double.MAX_VALUE;
 				for (Size size : sizes)
 				{
-					if (Math.abs(size.getWidth() - targetWidth) < minRatioDiff)
+					if (Math.abs(size.getWidth() - targetWidth) < minWidthDiff)
 					{
 						optimalSize = size;
-						minRatioDiff = Math.abs(size.getWidth() - targetWidth);
+						minWidthDiff = Math.abs(size.getWidth() - targetWidth);
 					}
 				}
 			}
@@ -284,7 +283,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			// A null or empty size list throws here. The catch below then reports a camera error.
 			Size largest = Collections.max(Arrays.asList(list), new SizeComparator());
 			// Photo mode
-			if (mMode == 0)
+			if (mMode == CaptureActivity.MODE_PHOTO)
 			{
 				Size photoSize = largest;
 				if (mWidth != 0 && mHeight != 0)
@@ -487,10 +486,9 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			captureBuilder.set(CaptureRequest.JPEG_QUALITY, mQuality);
 			captureBuilder.set(CaptureRequest.CONTROL_EFFECT_MODE, (mColorEffectMono) ? CaptureRequest.CONTROL_EFFECT_MODE_MONO : CaptureRequest.CONTROL_EFFECT_MODE_OFF);
 
-			final int cameraImageAngle = mActivity.getCameraImageAngle(mIsBackFacingCamera);
-			captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, cameraImageAngle);
+			captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, mActivity.getCameraImageAngle(mIsBackFacingCamera));
 
-			CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback()
+			CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback()
 			{
 				@Override
 				public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result)
@@ -501,7 +499,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			// Halts the preview stream so the still request is not queued behind repeating frames.
 			// With a null handler, the callback runs on the calling thread's looper.
 			mCaptureSession.stopRepeating();
-			mCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
+			mCaptureSession.capture(captureBuilder.build(), captureCallback, null);
 		} catch (CameraAccessException e)
 		{
 			e.printStackTrace();
@@ -718,7 +716,7 @@ public class CameraNewImpl implements CaptureActivity.CameraImpl, ImageReader.On
 			cameraId = Integer.parseInt(mCurrentCameraID);
 		}catch (NumberFormatException e){}
 		// Any nonzero quality selects the low profile, and 0 selects the high one.
-		CamcorderProfile profile = CamcorderProfile.get(cameraId, (mQuality != 0) ? CamcorderProfile.QUALITY_LOW : CamcorderProfile.QUALITY_HIGH);
+		CamcorderProfile profile = CamcorderProfile.get(cameraId, (mQuality != CaptureActivity.VIDEO_QUALITY_HIGH) ? CamcorderProfile.QUALITY_LOW : CamcorderProfile.QUALITY_HIGH);
 		if (profile == null)
 		{
 			// Profile not found for some reason.

@@ -82,9 +82,9 @@ public class CameraNewPreview extends TextureView implements TextureView.Surface
         	if (option.getWidth() > MAX_PREVIEW_WIDTH || option.getHeight() > MAX_PREVIEW_HEIGHT)
         		continue;
         	
-    	    boolean curRotateAcpect = (option.getWidth() < option.getHeight());
+    	    boolean curRotateAspect = (option.getWidth() < option.getHeight());
         	float curRatio = 0;
-        	if (curRotateAcpect)
+        	if (curRotateAspect)
         	{
         		curRatio = (float)option.getWidth() / option.getHeight();
         	}
@@ -103,9 +103,9 @@ public class CameraNewPreview extends TextureView implements TextureView.Surface
         	if (option.getWidth() > MAX_PREVIEW_WIDTH || option.getHeight() > MAX_PREVIEW_HEIGHT)
         		continue;
         	
-    	    boolean curRotateAcpect = (option.getWidth() < option.getHeight());
+    	    boolean curRotateAspect = (option.getWidth() < option.getHeight());
         	float curRatio = 0;
-        	if (curRotateAcpect)
+        	if (curRotateAspect)
         	{
         		curRatio = (float)option.getWidth() / option.getHeight();
         	}
@@ -118,7 +118,7 @@ public class CameraNewPreview extends TextureView implements TextureView.Surface
         	if (deltaRatio == deltaRatioMin)
         	{
                 // A size counts as big enough if it covers the view in either orientation.
-                if ( (rotateAspect == curRotateAcpect && option.getWidth() >= textureViewWidth && option.getHeight() >= textureViewHeight) ||
+                if ( (rotateAspect == curRotateAspect && option.getWidth() >= textureViewWidth && option.getHeight() >= textureViewHeight) ||
                 		option.getWidth() >= textureViewHeight && option.getHeight() >= textureViewWidth) 
                 {
                     bigEnough.add(option);

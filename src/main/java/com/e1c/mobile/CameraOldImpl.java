@@ -55,8 +55,8 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
     	// front one, else -1.
     	switch(cameraType) 
     	{
-    	case 0: currentCameraID = 0; break;
-		case 1: currentCameraID = 1; break;
+    	case CaptureActivity.CAMERA_TYPE_BACK: currentCameraID = 0; break;
+		case CaptureActivity.CAMERA_TYPE_FRONT: currentCameraID = 1; break;
 		default:
 		{
 		    PackageManager pm = App.sActivity.getPackageManager();
@@ -139,7 +139,7 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
 	@Override
 	public boolean hasSeveralCameras() 
 	{
-		return isSpecificDeviceCameraSupported(1) && Camera.getNumberOfCameras() > 1;
+		return isSpecificDeviceCameraSupported(CaptureActivity.CAMERA_TYPE_FRONT) && Camera.getNumberOfCameras() > 1;
 	}
 
 	@Override
@@ -188,7 +188,7 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
 					mCamera.setDisplayOrientation(90);
 					// Picture parameters apply only in mode 0. mQuality is used as the JPEG
 					// quality here.
-					if (mMode == 0)
+					if (mMode == CaptureActivity.MODE_PHOTO)
 					{
 					    Camera.Parameters params = mCamera.getParameters();
 					    params.setJpegQuality(mQuality);
@@ -397,7 +397,7 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
 		Matrix matrix = new Matrix();
 
 		// Mirror image for front camera
-		if ((mCurrentCameraID == 1) || (!isSpecificDeviceCameraSupported(0) && (isSpecificDeviceCameraSupported(1)))) 
+		if ((mCurrentCameraID == 1) || (!isSpecificDeviceCameraSupported(CaptureActivity.CAMERA_TYPE_BACK) && (isSpecificDeviceCameraSupported(CaptureActivity.CAMERA_TYPE_FRONT)))) 
 		{
 			Matrix matrixMirrorY = new Matrix(); 
 			float[] mirrorY = { -1, 0, 0, 0, 1, 0, 0, 0, 1 };
@@ -446,8 +446,7 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
 			}
 			System.gc();
 
-			Matrix matrix = getMatrix();
-			bmp = applyAffects(bmp, matrix, mColorEffectMono);
+			bmp = applyAffects(bmp, getMatrix(), mColorEffectMono);
 			
 			// null means applyAffects ran out of memory on every attempt.
 			if (bmp != null)
@@ -496,7 +495,7 @@ public class CameraOldImpl implements CaptureActivity.CameraImpl, Camera.AutoFoc
 
         // Quality 0 records the high profile for the current camera. Anything else uses the low
         // profile, and if that is null, camera 0's low profile forced to MPEG-4 at 15 fps.
-        if (mQuality == 0)
+        if (mQuality == CaptureActivity.VIDEO_QUALITY_HIGH)
         {
             if (mCurrentCameraID == 0)
             {

@@ -233,14 +233,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         mLastTime = System.currentTimeMillis();
         mDurationTime.setTextSize(60);
         mDurationTime.setGravity(Gravity.CENTER);
-        mDurationTime.setTextColor(0xFF000000);
+        mDurationTime.setTextColor(Color.BLACK);
         flayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         flayout.gravity = Gravity.BOTTOM | Gravity.CENTER;
         flayout.bottomMargin = Utils.dp2px(this, 50);
         mLayout.addView(mDurationTime, flayout);
         addCaptureButton(mLayout);
-        mLayout.setBackgroundColor(0xFFFFFFFF);
+        mLayout.setBackgroundColor(Color.WHITE);
         setContentView(mLayout);
     }
 
@@ -293,14 +293,14 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         flayout.gravity = getGravityFromAndgle(angle);
         aLayoutBG.addView(mChangeCameraButton, flayout);
 
-        View.OnClickListener mChangeCameraListener = new View.OnClickListener() {
+        View.OnClickListener changeCameraListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sCameraImpl.switchCamera();
             }
         };
 
-        mChangeCameraButton.setOnClickListener(mChangeCameraListener);
+        mChangeCameraButton.setOnClickListener(changeCameraListener);
     }
 
     // Является ли портретная ориентация нативной для устройства
@@ -342,7 +342,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         // the camera path.
         int cameraType = loadExtras();
 
-        mLayout = Build.VERSION.SDK_INT >= 24 ? new CaptureLayout(this) : new FrameLayout(this);
+        mLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new CaptureLayout(this) : new FrameLayout(this);
 
         if (mMode == MODE_AUDIO) {
             createAudioView();
@@ -370,8 +370,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                         @SuppressLint("NewApi")
                         @Override
                         public void onGlobalLayout() {
-                            boolean isInMultiWindow =  isInMultiWindowMode();
-                            if(isInMultiWindow) {
+                            if(isInMultiWindowMode()) {
                                 int curOrientation = Utils.getScreenOrientation();
                                 if (mOldOrientation != curOrientation) {
                                     switch (curOrientation) {
@@ -413,10 +412,10 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void createCameraOrientationListener() {
         if (mCameraOrientationEventListener == null) {
             mCameraOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_UI) {
-                long sCameraOrientationTime = 0;
+                long mCameraOrientationTime = 0;
                 // Seeded from mPreviousAngle, which onCreate sets (0, or 270 on landscape-native
                 // devices) before it builds this listener.
-                int sChangedAngle = mPreviousAngle;
+                int mChangedAngle = mPreviousAngle;
 
                 // orientation может быть от 0 до 359
                 @Override
@@ -435,18 +434,18 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                         // A new angle must hold for more than CAMERA_ORIENTATION_TIMEOUT (150 ms)
                         // before the controls turn. Each further change restarts the wait, so
                         // passing briefly through a quarter does not rotate anything.
-                        if (sChangedAngle != mCurrentAngle) { // Если ориентация изменилась засекаем время
-                            sCameraOrientationTime = System.currentTimeMillis();
-                            sChangedAngle = mCurrentAngle;
+                        if (mChangedAngle != mCurrentAngle) { // Если ориентация изменилась засекаем время
+                            mCameraOrientationTime = System.currentTimeMillis();
+                            mChangedAngle = mCurrentAngle;
                         }
                     }
 
                     // Проверяем нужно ли вращать лейаут и превью камеры
-                    if (sCameraOrientationTime != 0 && System.currentTimeMillis() - sCameraOrientationTime > CAMERA_ORIENTATION_TIMEOUT) {
+                    if (mCameraOrientationTime != 0 && System.currentTimeMillis() - mCameraOrientationTime > CAMERA_ORIENTATION_TIMEOUT) {
                         // Zero means no change is pending. The timeout check also runs on
                         // ORIENTATION_UNKNOWN readings, so a pending change can complete on one of
                         // those.
-                        sCameraOrientationTime = 0;
+                        mCameraOrientationTime = 0;
 
                         if (mPreviousAngle != mCurrentAngle) { // Проверяем не равны ли они уже (с учетом wakeup с сенсором)
                             Utils.trace(this + ".onOrientationChanged() mPreviousAngle = " + mPreviousAngle +
@@ -501,17 +500,17 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     private void rotateControls(int aOldAngle, int aNewAngle) {
         // На устройствах с нативной ландшафтной ориентацией углы смещаются на 90 градусов.
-        int gotAngle, newAngle;
+        int oldAngle, newAngle;
         // Example: on a landscape-native device, 270 → 0 is animated as 0 → 90.
         if(mPortraitIsNative) {
-            gotAngle = aOldAngle;
+            oldAngle = aOldAngle;
             newAngle = aNewAngle;
         } else {
-            gotAngle = angleTo360(aOldAngle + 90);
+            oldAngle = angleTo360(aOldAngle + 90);
             newAngle = angleTo360(aNewAngle + 90);
         }
 
-        Animation rotationAnimation = getRotationAnimation(gotAngle, newAngle);
+        Animation rotationAnimation = getRotationAnimation(oldAngle, newAngle);
         // Only the photo capture button turns. The change-camera button exists only when several
         // cameras are reported.
         if (mMode == MODE_PHOTO) {
@@ -662,7 +661,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     }
 
     private void hideSoftButtons() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             View decor = getWindow().getDecorView();
             try {
                 // setSystemUiVisibility is called through reflection. Any failure is ignored and
@@ -789,17 +788,17 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private void setProgressTime(int aProgressMs) {
         int progressMs = aProgressMs >= 0 ? aProgressMs : 0;
 
-        Date mDate = new Date(progressMs);
+        Date date = new Date(progressMs);
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
-        cal.setTime(mDate);
+        cal.setTime(date);
 
         SimpleDateFormat dateformat = new SimpleDateFormat("mm:ss");
         dateformat.setTimeZone(TimeZone.getTimeZone("UTC"));
         if (cal.get(Calendar.HOUR) != 0) {
             dateformat.applyPattern("HH:mm:ss");
         }
-        mProgressTime.setText(dateformat.format(mDate));
+        mProgressTime.setText(dateformat.format(date));
     }
 
     private void releaseMediaRecorder() {
