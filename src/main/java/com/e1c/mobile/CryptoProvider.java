@@ -160,12 +160,12 @@ public class CryptoProvider {
 		return false;
 	}
 	
-	static boolean isValidEncryptAlgorithm(String[] name, String alg, String mode)
+	static boolean isValidEncryptAlgorithm(String[] algParams, String alg, String mode)
 	{
-		return  alg.compareToIgnoreCase(name[0]) == 0 && 
-				(name.length == 1 || (
-				mode.compareToIgnoreCase(name[1]) == 0 &&
-				(name.length == 2 || "NoPadding".compareToIgnoreCase(name[2]) == 0)));
+		return  alg.compareToIgnoreCase(algParams[0]) == 0 && 
+				(algParams.length == 1 || (
+				mode.compareToIgnoreCase(algParams[1]) == 0 &&
+				(algParams.length == 2 || "NoPadding".compareToIgnoreCase(algParams[2]) == 0)));
 	}
 	
 	public String[] getEncryptAlgorithms()
@@ -398,14 +398,13 @@ public class CryptoProvider {
 			boolean allowTestCertificates,
 			String email)
 	{
-		int result = 1;
+		int result = CryptoTrustManager.STATUS_FAILED;
 		try
 		{
 				X509Certificate x509 = CryptoStore.getX509Cert(certificate, m_provider);
 				CryptoTrustManager trustManager = new CryptoTrustManager(email);
-				int status = trustManager.checkTrusted( new X509Certificate[] { x509 }, certTimeValidation, revocationCheckEnabled, allowTestCertificates);
+				return trustManager.checkTrusted( new X509Certificate[] { x509 }, certTimeValidation, revocationCheckEnabled, allowTestCertificates);
 		 
-				return status;
 		}
 		catch (CertificateException e)
 		{

@@ -336,8 +336,7 @@ public class CryptoStore
 			// is none, null is returned.
 			if (ks.isKeyEntry(alias))
 			{
-				KeyStore.Entry entry = ks.getEntry(alias, null);
-				result = entry;
+				result = ks.getEntry(alias, null);
 				break;
 			}
 		}	
