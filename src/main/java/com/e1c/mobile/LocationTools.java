@@ -151,9 +151,7 @@ public class LocationTools {
 	 */
 	public boolean getProviderEnabled(String providerId) {
 		
-		boolean result = mLocationManager.isProviderEnabled(providerId);
-		
-		return result;
+		return mLocationManager.isProviderEnabled(providerId);
 	}
 	
 	/**
@@ -224,18 +222,16 @@ public class LocationTools {
 		
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_FINE);
-		String providerId = mLocationManager.getBestProvider(criteria, aEnabled);
 		
-		return providerId;
+		return mLocationManager.getBestProvider(criteria, aEnabled);
 	}
 		
 	public String getMostPowerSavingProvider(boolean aEnabled) {
 		
 		Criteria criteria = new Criteria();
 		criteria.setPowerRequirement(Criteria.POWER_LOW);
-		String providerId = mLocationManager.getBestProvider(criteria, aEnabled);
 		
-		return providerId;
+		return mLocationManager.getBestProvider(criteria, aEnabled);
 	}
 
 	/**
@@ -305,8 +301,7 @@ public class LocationTools {
 	
 	public static SimpleGeofence getMonitoredRegion(Context context, String geofenceID) {
 		SharedPreferences prefs = context.getSharedPreferences(LocationTools.GEOZONE_PREFS_FILE, Context.MODE_PRIVATE);
-		SimpleGeofence geofence = prefs.contains(geofenceID) ? simpleGeofenceFromString(prefs.getString(geofenceID, null)) : null;
-		return geofence;
+		return prefs.contains(geofenceID) ? simpleGeofenceFromString(prefs.getString(geofenceID, null)) : null;
 	}
 	
 	/**
@@ -670,7 +665,7 @@ public class LocationTools {
 						// native call is made.
 						if (App.sActivity != null) {
 							String notificationStringParameter =
-									crossDirection == 0 ? "IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION"
+									crossDirection == LOCATION_RELATIVE_TO_GEOFENCE_INSIDE ? "IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION"
 											: "IDS_LOCATIONMANAGER_EXITGEOFENCE_NOTIFICATION";
 							notificationText =
 									Utils.NativeLoadStringWithParam(notificationStringParameter, geofencePresentation);
@@ -694,7 +689,7 @@ public class LocationTools {
 										"default", 0, pendingIntent, null, runId);
 							}
 						} else {
-							if (crossDirection == 0) {
+							if (crossDirection == LOCATION_RELATIVE_TO_GEOFENCE_INSIDE) {
 								notificationText =
 										context.getResources().getString(R.string.IDS_LOCATIONMANAGER_ENTERGEOFENCE_NOTIFICATION);
 							} else {
