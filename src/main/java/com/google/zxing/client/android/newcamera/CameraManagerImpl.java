@@ -282,9 +282,9 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
                 // Prefer the first back-facing camera, otherwise use the first one
                 cameraId = camerasList[0];
                 for (String id : camerasList) {
-                    CameraCharacteristics c = manager.getCameraCharacteristics(id);
-                    Integer f = c.get(CameraCharacteristics.LENS_FACING);
-                    if (f != null && f == CameraCharacteristics.LENS_FACING_BACK) {
+                    CameraCharacteristics cameraCharacteristics = manager.getCameraCharacteristics(id);
+                    Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                    if (lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                         cameraId = id;
                         break;
                     }
@@ -297,10 +297,10 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
             }
 
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-            StreamConfigurationMap s = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            if (s == null) return;
+            StreamConfigurationMap streamConfigMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            if (streamConfigMap == null) return;
 
-            Size[] imageSizeList = s.getOutputSizes(SurfaceTexture.class);
+            Size[] imageSizeList = streamConfigMap.getOutputSizes(SurfaceTexture.class);
             Size largest = Collections.max(Arrays.asList(imageSizeList), new SizeComparator());
 
             mCameraResolution = new Point(largest.getWidth(), largest.getHeight());
@@ -536,7 +536,7 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
                     CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             setAutoFlash(captureBuilder);
 
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback captureCallback
                     = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
@@ -567,7 +567,7 @@ public class CameraManagerImpl implements SurfaceHolder.Callback, CaptureActivit
             // The repeating preview is halted for the still capture and restarted in
             // onCaptureCompleted above.
             mCaptureSession.stopRepeating();
-            mCaptureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            mCaptureSession.capture(captureBuilder.build(), captureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
