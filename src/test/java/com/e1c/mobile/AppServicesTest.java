@@ -150,7 +150,7 @@ public void startDeviceApplicationReturnsWhatCameBack() throws Exception
     assertEquals(0, (int)startFromEngine("org.example.none", null).get(5, TimeUnit.SECONDS));
     assertNull(App.getActivityResultData());
     assertNull(App.getActivityResultExtrasData());
-    // The UI thread gets to the start before the caller waits; then the UI thread itself calls
+    // The UI thread runs the start before the caller can wait, and then calls it itself: both return
     Callable<Integer> aNone = () -> App.startDeviceApplication("org.example.SHOW", null, "org.example.none", "", "", null, null, true);
     aCall = new FutureTask<>(aNone);
     Thread aThread = new Thread(aCall);
